@@ -21,7 +21,8 @@ public class LogWriter{
 	
 	public void writeLog(Class<?> cls,String template){
 		try{
-			String t = String.format("\r\n[%d-%d-%d %d:%d:%d] ", 6,5,1,3,2,1);
+			Date d = new Date();
+			String t = String.format("\r\n[%d-%d-%d %d:%d:%d] ", d.getYear()+1900, d.getMonth()+1, d.getDate(), d.getHours(), d.getMinutes(), d.getSeconds());
 			writeTxt(t);
 			writeTxt(cls.getSimpleName()+" ");
 			writeTxt(template);

@@ -64,7 +64,7 @@ XFVoice m_XFVoice=new XFVoice();
      * counts only successful writes.
      */
     private int writeAudioData(String strAudioFilePath, byte[] audiodataAll, int iReadSize) {
-        if (!LogWriter. writeBytes(strAudioFilePath,audiodataAll,audiodataAll.length,false)){
+        if (!LogWriter. writeBytes(strAudioFilePath,audiodataAll,iReadSize,false)){
             return 0;
         }
         return iReadSize;
