@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +37,8 @@ import javax.imageio.ImageIO;
  * and the codes it would have mailed can be read back, as a real server's log and mailbox would.
  */
 public class BeldelinServer {
+    private static final Set<String> USER_ACTS = Set.of("user.getInheritPwd", "user.code", "user.mobileCode", "user.emailCode",
+            "user.bindMobile", "user.bindEmail", "user.destroy");
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, JSONObject> usersByName = new ConcurrentHashMap<String, JSONObject>();
@@ -101,7 +104,7 @@ public class BeldelinServer {
         }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(answer.optInt("retcode") == 404 ? 404 : 200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -161,6 +164,7 @@ public class BeldelinServer {
             default:
                 break;
         }
+        if (!USER_ACTS.contains(act)) return reply(404, "unknown act " + act, null);
         if (user == null) return reply(3, "not logged in", null);
         switch (act) {
             case "user.getInheritPwd":
@@ -183,11 +187,9 @@ public class BeldelinServer {
                 sentCodes.remove(address);
                 user.put(mobile ? "bind_mobile" : "bind_email", true);
                 return reply(0, "bound", publicUser(user));
-            case "user.destroy":
+            default: // user.destroy
                 user.put("user_status", 8).put("notice", "This account will be deleted in 7 days. Log in again to keep it.");
                 return reply(0, "account marked for deletion", null);
-            default:
-                return reply(404, "unknown act " + act, null);
         }
     }
 
