@@ -32,8 +32,9 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the Beldelin server (DESIGN section 4), for the tests and the example: a small HTTP
  * server on localhost that keeps users, sessions, codes, roles and servers in memory and answers
- * from what it is sent. Every answer is {"retcode":N,"retmsg":"...","data":...}. What it was sent
- * and the codes it would have mailed can be read back, as a real server's log and mailbox would.
+ * from what it is sent; its pay interface keeps a balance per openid, starting at 0. Every answer
+ * is {"retcode":N,"retmsg":"...","data":...}. What it was sent and the codes it would have mailed
+ * can be read back, as a real server's log and mailbox would.
  */
 public class BeldelinServer {
     private final HttpServer http;
@@ -42,6 +43,9 @@ public class BeldelinServer {
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<String, JSONObject>();
     private final Map<String, String> sentCodes = new ConcurrentHashMap<String, String>();
     private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<String, List<Map<String, String>>>();
+    private final Map<String, Integer> balances = new ConcurrentHashMap<String, Integer>();
+    private final Map<String, String> payTokens = new ConcurrentHashMap<String, String>();
+    private final Map<String, Boolean> rechargesArrived = new ConcurrentHashMap<String, Boolean>();
     private final JSONArray servers = new JSONArray();
     private int trackingAction = 0;
     private int purchaseTimeLimit = 7;
@@ -71,6 +75,15 @@ public class BeldelinServer {
     public void setTracking(int action, int limit) {
         trackingAction = action;
         purchaseTimeLimit = limit;
+    }
+
+    /**
+     * Plays Tencent's side of a paid YSDK recharge: credits amount to openid's balance. When it
+     * arrives while a purchase waits (a balance token is out), the next balance query answers 10.
+     */
+    public synchronized void recharge(String openid, int amount) {
+        balances.put(openid, balances.getOrDefault(openid, 0) + amount);
+        if (payTokens.containsKey(openid)) rechargesArrived.put(openid, true);
     }
 
     /** The form of every call of act received so far, oldest first. */
@@ -128,6 +141,9 @@ public class BeldelinServer {
             case "info.report":
             case "push.report":
                 return reply(0, "ok", null);
+            case "/pay/myapp/getbalance.php":
+            case "/pay/myapp/payinterface.php":
+                return pay(act.endsWith("payinterface.php"), user, form);
             case "user.login":
                 return login(form.get("uname"), form.get("pwd"), "beldelin");
             case "user.thirdPartyLogin":
@@ -189,6 +205,33 @@ public class BeldelinServer {
             default:
                 return reply(404, "unknown act " + act, null);
         }
+    }
+
+    /**
+     * The pay interface, for the logged-in user (klsso) and the openid sent: the balance with a token
+     * to spend it (retcode 10 once a recharge arrived), or the spending of saveValue with that token.
+     */
+    private JSONObject pay(boolean spend, JSONObject user, Map<String, String> form) throws JSONException {
+        if (user == null) return payReply(4, "login expired", null);
+        String openid = form.getOrDefault("openid", "");
+        int balance = balances.getOrDefault(openid, 0);
+        if (!spend) {
+            String token = UUID.randomUUID().toString();
+            payTokens.put(openid, token);
+            int retcode = rechargesArrived.remove(openid) != null ? 10 : 0;
+            return payReply(retcode, "ok", new JSONObject().put("balance", balance).put("token", token));
+        }
+        if (!form.getOrDefault("token", "").equals(payTokens.remove(openid))) return payReply(5, "no balance token", null);
+        String value = form.getOrDefault("saveValue", "");
+        int amount = value.matches("[0-9]{1,9}") ? Integer.parseInt(value) : 0;
+        if (amount < 1 || amount > balance) return payReply(6, "balance too low", null);
+        balances.put(openid, balance - amount);
+        return payReply(0, "ok", null);
+    }
+
+    /** The pay interface gives its message as both retmsg and msg. */
+    private static JSONObject payReply(int retcode, String msg, Object data) throws JSONException {
+        return reply(retcode, msg, data).put("msg", msg);
     }
 
     private JSONObject usersByUid(String uid) throws JSONException {
