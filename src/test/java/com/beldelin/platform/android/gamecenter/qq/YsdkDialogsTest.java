@@ -15,22 +15,21 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.beldelin.platform.android.BeldelinConf;
 import com.beldelin.platform.android.BeldelinProxy;
+import com.beldelin.platform.android.SdkTestSupport;
 import com.beldelin.platform.android.BeldelinUtil;
 import com.beldelin.stubs.server.BeldelinServer;
 import com.tencent.ysdk.api.YSDKApi;
 import com.tencent.ysdk.module.pay.PayRet;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +42,8 @@ public class YsdkDialogsTest {
     private BeldelinServer server;
     private Activity activity;
     private String klsso;
+    /** A new QQ account for each test, so each starts with a balance of 0. */
+    private static String openid;
 
     /** Plays the QQ channel's part: the fields its pay requests carry. */
     static class QqPayDialog extends YsdkPayDialog {
@@ -57,7 +58,7 @@ public class YsdkDialogsTest {
         protected Bundle getParam(int price) {
             Bundle bundle = new Bundle();
             bundle.putString("klsso", klsso);
-            bundle.putString("openid", "qq1");
+            bundle.putString("openid", openid);
             bundle.putString("zoneId", "1");
             bundle.putString("saveValue", String.valueOf(price));
             return bundle;
@@ -66,23 +67,14 @@ public class YsdkDialogsTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = BeldelinServer.start(port);
-        BeldelinProxy.getInstance().getMetaData().putString("Beldelin.payUrl", "http://localhost:" + port + "/pay/");
+        activity = SdkTestSupport.initialisedActivity();
+        server = SdkTestSupport.server();
+        openid = "qq-" + System.nanoTime();
         Bundle login = new Bundle();
         login.putString("uname", "player");
         login.putString("pwd", "pw");
-        klsso = new JSONObject(BeldelinUtil.openUrl("http://localhost:" + port + "/api?act=user.login", "POST", login, ""))
+        klsso = new JSONObject(BeldelinUtil.openUrl(BeldelinConf.getConf().M().s("?act=user.login"), "POST", login, ""))
                 .getJSONObject("data").getString("klsso");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static TextView find(View view, String prefix) {
@@ -154,7 +146,7 @@ public class YsdkDialogsTest {
 
     @Test
     public void buysWithTheBalanceOrRechargesTheShortfallFirst() throws Exception {
-        server.recharge("qq1", 100);
+        server.recharge(openid, 100);
         QqPayDialog dialog = open(600, "10.0");
         find(dialog, "确认购买").performClick();
         await(() -> "0 购买成功".equals(result.get()));
@@ -163,7 +155,7 @@ public class YsdkDialogsTest {
         result.set(null);
         dialog = open(600, "4.0");
         YSDKApi.setCashier((zoneId, saveValue) -> {
-            server.recharge("qq1", Integer.parseInt(saveValue));
+            server.recharge(openid, Integer.parseInt(saveValue));
             return saveValue.equals("20") ? payRet(0, 0, 0) : null;
         });
         find(dialog, "支付 2.0 元购买").performClick();
@@ -193,7 +185,7 @@ public class YsdkDialogsTest {
     public void anExpiredLoginTellsTheLogoutListener() throws Exception {
         AtomicReference<Object> logout = new AtomicReference<Object>();
         BeldelinProxy.getInstance().setLogoutListener(reason -> logout.set(reason));
-        server.recharge("qq1", 100);
+        server.recharge(openid, 100);
         QqPayDialog dialog = open(600, "10.0");
         dialog.klsso = "expired";
         find(dialog, "确认购买").performClick();
