@@ -6,6 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.beldelin.platform.android.google.MessagingService;
+import com.beldelin.platform.android.twitter.TwitterSdk;
+
 /**
  * The SDK's entry for a game: init, login, role reports, purchase and web pages. Calls from the
  * game's thread post their UI work to the main thread.
@@ -43,6 +46,7 @@ public class BeldelinProxy {
                 BeldelinTrackingUtills.getInstance(activity).reportAction(BeldelinTrackingUtills.INIT, "", "");
             }
         });
+        MessagingService.initToken(activity);
         callback.onComplete(0, "init success");
     }
 
@@ -134,6 +138,9 @@ public class BeldelinProxy {
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         BeldelinUtil.logd(TAG, "onActivityResult " + requestCode + " " + resultCode);
+        if (Beldelin.hasTwitterSdk()) {
+            TwitterSdk.getInstance(activity).onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public void onDestroy(Activity activity) {

@@ -1,0 +1,7 @@
+package com.twitter.sdk.android.core;
+
+/** Stand-in for Twitter Kit's DefaultLogger: this stand-in logs nothing. */
+public class DefaultLogger {
+    public DefaultLogger(int logLevel) {
+    }
+}
