@@ -44,6 +44,7 @@ public class BeldelinServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, JSONObject> usersByName = new ConcurrentHashMap<String, JSONObject>();
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<String, JSONObject>();
+    private final Set<String> newSessions = ConcurrentHashMap.newKeySet();
     private final Map<String, String> sentCodes = new ConcurrentHashMap<String, String>();
     private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<String, List<Map<String, String>>>();
     private final Map<String, Integer> balances = new ConcurrentHashMap<String, Integer>();
@@ -153,7 +154,8 @@ public class BeldelinServer {
                 return login(form.get("type") + "_" + Integer.toHexString(form.getOrDefault("data", "").hashCode()), null, form.get("type"));
             case "user.autoLogin":
                 if (user == null) return reply(3, "session expired", null);
-                return reply(0, "ok", publicUser(user));
+                // The first login of a session that registered the user still counts as new.
+                return reply(0, "login success", publicUser(user).put("isnew", newSessions.remove(form.get("klsso"))));
             case "user.inheritByPwd":
                 for (JSONObject candidate : usersByName.values()) {
                     String key = "inherit_" + form.get("gamename");
@@ -252,9 +254,8 @@ public class BeldelinServer {
                     .put("isnew", true).put("user_status", 0).put("notice", "").put("indulge_time", 0)
                     .put("bind_mobile", false).put("bind_email", false).put("type", type).put("roles", new JSONArray());
             usersByName.put(uname, user);
-        } else {
-            if (pwd != null && !pwd.equals(user.getString("pwd"))) return reply(2, "wrong password", null);
-            user.put("isnew", false);
+        } else if (pwd != null && !pwd.equals(user.getString("pwd"))) {
+            return reply(2, "wrong password", null);
         }
         return newSession(user);
     }
@@ -263,7 +264,10 @@ public class BeldelinServer {
         String klsso = UUID.randomUUID().toString().replace("-", "");
         user.put("klsso", klsso);
         sessions.put(klsso, user);
-        return reply(0, "login success", publicUser(user));
+        boolean isNew = user.getBoolean("isnew");
+        user.put("isnew", false);
+        if (isNew) newSessions.add(klsso);
+        return reply(0, "login success", publicUser(user).put("isnew", isNew));
     }
 
     private static JSONObject publicUser(JSONObject user) throws JSONException {

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 /** Push messages: the game's callback, reports to push.report and system notifications. */
 public class BeldelinNoticeUtil {
     private static final String CHANNEL_ID = "beldelin_push";
+    private static int lastNotificationId = 0;
 
     public interface PushCallback {
         void onMessageRecived(String title, String msg, String msgId);
@@ -62,7 +63,8 @@ public class BeldelinNoticeUtil {
         if (intent == null) intent = new Intent();
         intent.putExtras(extras);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pending = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent,
+        int id = ++lastNotificationId;
+        PendingIntent pending = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(context, CHANNEL_ID)
                 .setSmallIcon(context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.sym_def_app_icon)
@@ -71,6 +73,6 @@ public class BeldelinNoticeUtil {
                 .setContentIntent(pending)
                 .setAutoCancel(true)
                 .build();
-        manager.notify((int) System.currentTimeMillis(), notification);
+        manager.notify(id, notification);
     }
 }

@@ -52,6 +52,10 @@ public class BeldelinTrackingUtillsTest {
     @Test
     public void reportsActionsErrorsAndThePing() throws Exception {
         Activity activity = initialisedActivity();
+        // A new instance: an earlier test's ping report may have been dropped with its looper.
+        java.lang.reflect.Field instance = BeldelinTrackingUtills.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         BeldelinTrackingUtills tracking = BeldelinTrackingUtills.getInstance(activity);
         // getInstance looks the IP up, pings the API host and reports the ping.
         waitFor(() -> lastReceived("info.action", "action", "ping") != null);
