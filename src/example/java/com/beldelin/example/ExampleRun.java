@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.beldelin.kl.MyKlProxy;
 import com.beldelin.platform.android.BeldelinUtil;
 import com.beldelin.stubs.server.BeldelinServer;
@@ -63,6 +64,8 @@ public class ExampleRun {
             proxy.GetServerList((code, response) -> result.set(code + " " + response));
             print("GetServerList", await(result));
 
+            // The store's catalogue (the billing stand-in's), as the Play Console would hold it.
+            BillingClient.addProduct("gem_pack", "USD", "$0.99");
             proxy.GetProductInfo(new ArrayList<>(Arrays.asList("gem_pack")), result::set);
             print("GetProductInfo", await(result));
 
