@@ -23,22 +23,6 @@ import java.util.List;
 public class BeldelinNoticeUtilTest {
 
     @Test
-    public void reportsTheThreeStatuses() {
-        Activity activity = initialisedActivity();
-        Bundle received = new Bundle();
-        received.putString("batchId", "b-1");
-        BeldelinNoticeUtil.reportMsg(activity, received);
-        BeldelinNoticeUtil.reportMsgOpened(activity, "b-2");
-        BeldelinNoticeUtil.reportMsgClosed(activity, "b-3");
-        waitFor(() -> lastReceived("push.report", "batchId", "b-1") != null
-                && lastReceived("push.report", "batchId", "b-2") != null && lastReceived("push.report", "batchId", "b-3") != null);
-        assertEquals("1", lastReceived("push.report", "batchId", "b-1").get("status"));
-        assertEquals("2", lastReceived("push.report", "batchId", "b-2").get("status"));
-        assertEquals("3", lastReceived("push.report", "batchId", "b-3").get("status"));
-        assertEquals("1001", lastReceived("push.report", "batchId", "b-3").get("product_id"));
-    }
-
-    @Test
     public void notificationsOpenTheHrefOrTheApp() {
         Activity activity = initialisedActivity();
         ComponentName launcher = new ComponentName(activity, Activity.class);

@@ -11,11 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 
+import com.beldelin.kl.MyKlProxy;
 import com.beldelin.platform.android.Beldelin;
 import com.beldelin.platform.android.BeldelinNoticeUtil;
 import com.beldelin.platform.android.BeldelinProxy;
 import com.beldelin.platform.android.SdkTestSupport;
-import com.beldelin.stubs.server.BeldelinServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,13 +33,12 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
-    private BeldelinServer server;
     private Activity activity;
     private ShadowNotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        server = SdkTestSupport.server();
+        SdkTestSupport.server();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         BeldelinProxy.getInstance().init(activity, new Beldelin.initCallback() {
             @Override
@@ -67,25 +66,17 @@ public class MessagingServiceTest {
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
     }
 
-    private Map<String, String> awaitReport(String batchId) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            for (Map<String, String> form : server.received("push.report")) {
-                if (batchId.equals(form.get("batchId"))) return form;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no push.report for " + batchId);
+    private static Map<String, String> awaitReport(String batchId) {
+        SdkTestSupport.waitFor(() -> SdkTestSupport.lastReceived("push.report", "batchId", batchId) != null);
+        return SdkTestSupport.lastReceived("push.report", "batchId", batchId);
     }
 
     @Test
     public void version2IsSavedReportedAndGivenToTheGameInFrontElseNotified() throws Exception {
         final List<String> got = new ArrayList<String>();
-        BeldelinNoticeUtil.setOnMessageRecived(new BeldelinNoticeUtil.PushCallback() {
-            @Override
-            public void onMessageRecived(String title, String msg, String msgId) {
-                got.add(title + "|" + msg + "|" + msgId);
-            }
-        });
+        MyKlProxy game = new MyKlProxy();
+        game.mainActivity = activity;
+        game.setOnMessageRecived((title, msg, msgId) -> got.add(title + "|" + msg + "|" + msgId));
         foreground(true);
         deliver("from", "fcm", "version", "2", "batch_id", "b1", "title", "Hi", "body", "Gift", "ext", "x", "app_event", "open");
         assertEquals(Arrays.asList("b1|x|open"), got);
@@ -100,6 +91,12 @@ public class MessagingServiceTest {
         assertEquals(1, got.size());
         assertEquals("Gift", shadowOf(notifications.getAllNotifications().get(0)).getContentText());
         awaitReport("b2");
+
+        // The game reports what the player did with a message: opened 2, closed 3.
+        game.pushMsg_open("b3");
+        game.pushMsg_close("b4");
+        assertEquals("2", awaitReport("b3").get("status"));
+        assertEquals("3", awaitReport("b4").get("status"));
     }
 
     @Test
