@@ -1,0 +1,152 @@
+package com.beldelin.platform.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import com.beldelin.platform.android.common.BeldelinHostActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeldelinShareTest {
+    private final BeldelinShare share = BeldelinShare.getInstance();
+    private final List<String> results = new CopyOnWriteArrayList<>();
+    private final Beldelin.DialogListener listener = (code, msg) -> results.add(code + " " + msg);
+    private final AtomicInteger requests = new AtomicInteger();
+    private HttpServer server;
+    private Activity act;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider keeps its roots in a static cache; each test here has new directories.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        act = Robolectric.buildActivity(Activity.class).setup().get();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red().compress(Bitmap.CompressFormat.PNG, 100, png);
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", ex -> {
+            requests.incrementAndGet();
+            boolean found = ex.getRequestURI().getPath().equals("/pic.png");
+            ex.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
+            if (found) ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static Bitmap red() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        return bitmap;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        boolean ok = false;
+        for (int i = 0; i < 250 && !(ok = done.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TimeUnit.MILLISECONDS.sleep(20);
+        }
+        assertTrue(ok);
+    }
+
+    private File image(String name) {
+        return new File(act.getExternalFilesDir("Images"), name + ".png");
+    }
+
+    /** Creates the host activity the share started and checks it started the chooser for img.png. */
+    private Activity shareHost(Intent[] chooser) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(act).getNextStartedActivity()) != null);
+        assertEquals(BeldelinHostActivity.class.getName(), started[0].getComponent().getClassName());
+        Activity host = Robolectric.buildActivity(BeldelinHostActivity.class, started[0]).setup().get();
+        ShadowActivity.IntentForResult forResult = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(115, forResult.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, forResult.intent.getAction());
+        Intent send = forResult.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.beldelin.fileprovider/images/img.png", uri.toString());
+        chooser[0] = forResult.intent;
+        assertSame(chooser[0], shadowOf(host).getNextStartedActivity());
+        return host;
+    }
+
+    @Test
+    public void saveImgInGameDirWritesThePng() {
+        String path = share.saveImgInGameDir(act, red(), "shot");
+        assertEquals(image("shot").getPath(), path);
+        Bitmap saved = BitmapFactory.decodeFile(path);
+        assertEquals(40, saved.getWidth());
+        assertEquals(Color.RED, saved.getPixel(3, 3));
+    }
+
+    @Test
+    public void shareLocalImgSharesTheWatermarkedImageAndHandsBackTheResult() throws Exception {
+        String path = share.saveImgInGameDir(act, red(), "local");
+        share.shareLocalImg(act, "T", "WWW", path + ".missing", 20, 20, 10, Color.WHITE, listener);
+        share.shareLocalImg(act, "T", "WWW", path, 20, 20, 10, Color.WHITE, listener);
+        Intent[] chooser = new Intent[1];
+        Activity host = shareHost(chooser);
+        int[] pixels = new int[800];
+        BitmapFactory.decodeFile(image("img").getPath()).getPixels(pixels, 0, 40, 0, 0, 40, 20);
+        assertTrue(Arrays.stream(pixels).anyMatch(p -> p != Color.RED));
+
+        shadowOf(host).receiveResult(chooser[0], Activity.RESULT_OK, null);
+        assertEquals(List.of("-1 share complete"), results);
+        assertTrue(host.isFinishing());
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareWebImgDownloadsOnceAndReportsAFailedDownload() throws Exception {
+        String url = "http://localhost:" + server.getAddress().getPort() + "/pic.png";
+        Intent[] chooser = new Intent[1];
+        share.shareWebImg(act, "T", "", url, 0, 0, 0, 0, listener);
+        shareHost(chooser);
+        assertTrue(image(BeldelinUtil.md5(url)).exists());
+        share.shareWebImg(act, "T", null, url, 0, 0, 0, 0, listener);
+        shareHost(chooser);
+        assertEquals(1, requests.get());
+
+        share.shareWebImg(act, "T", "", url.replace("pic", "none"), 0, 0, 0, 0, listener);
+        await(() -> results.contains("-1 share pic error"));
+    }
+}
