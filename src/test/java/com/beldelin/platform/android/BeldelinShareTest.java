@@ -5,36 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.*;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 
 import androidx.core.content.FileProvider;
 
 import com.beldelin.platform.android.common.BeldelinHostActivity;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +36,7 @@ public class BeldelinShareTest {
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private Activity act;
+    private Intent chooser;
 
     @Before
     public void setUp() throws Exception {
@@ -93,7 +84,7 @@ public class BeldelinShareTest {
     }
 
     /** Creates the host activity the share started and checks it started the chooser for img.png. */
-    private Activity shareHost(Intent[] chooser) throws InterruptedException {
+    private Activity shareHost() throws InterruptedException {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(act).getNextStartedActivity()) != null);
         assertEquals(BeldelinHostActivity.class.getName(), started[0].getComponent().getClassName());
@@ -104,8 +95,8 @@ public class BeldelinShareTest {
         Intent send = forResult.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.beldelin.fileprovider/images/img.png", uri.toString());
-        chooser[0] = forResult.intent;
-        assertSame(chooser[0], shadowOf(host).getNextStartedActivity());
+        chooser = forResult.intent;
+        assertSame(chooser, shadowOf(host).getNextStartedActivity());
         return host;
     }
 
@@ -123,13 +114,12 @@ public class BeldelinShareTest {
         String path = share.saveImgInGameDir(act, red(), "local");
         share.shareLocalImg(act, "T", "WWW", path + ".missing", 20, 20, 10, Color.WHITE, listener);
         share.shareLocalImg(act, "T", "WWW", path, 20, 20, 10, Color.WHITE, listener);
-        Intent[] chooser = new Intent[1];
-        Activity host = shareHost(chooser);
+        Activity host = shareHost();
         int[] pixels = new int[800];
         BitmapFactory.decodeFile(image("img").getPath()).getPixels(pixels, 0, 40, 0, 0, 40, 20);
         assertTrue(Arrays.stream(pixels).anyMatch(p -> p != Color.RED));
 
-        shadowOf(host).receiveResult(chooser[0], Activity.RESULT_OK, null);
+        shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(List.of("-1 share complete"), results);
         assertTrue(host.isFinishing());
         assertNull(shadowOf(act).getNextStartedActivity());
@@ -138,12 +128,11 @@ public class BeldelinShareTest {
     @Test
     public void shareWebImgDownloadsOnceAndReportsAFailedDownload() throws Exception {
         String url = "http://localhost:" + server.getAddress().getPort() + "/pic.png";
-        Intent[] chooser = new Intent[1];
         share.shareWebImg(act, "T", "", url, 0, 0, 0, 0, listener);
-        shareHost(chooser);
+        shareHost();
         assertTrue(image(BeldelinUtil.md5(url)).exists());
         share.shareWebImg(act, "T", null, url, 0, 0, 0, 0, listener);
-        shareHost(chooser);
+        shareHost();
         assertEquals(1, requests.get());
 
         share.shareWebImg(act, "T", "", url.replace("pic", "none"), 0, 0, 0, 0, listener);
