@@ -26,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeldelinShareTest {
@@ -70,15 +69,6 @@ public class BeldelinShareTest {
         return bitmap;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 250 && !(ok = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TimeUnit.MILLISECONDS.sleep(20);
-        }
-        assertTrue(ok);
-    }
-
     private File image(String name) {
         return new File(act.getExternalFilesDir("Images"), name + ".png");
     }
@@ -86,7 +76,7 @@ public class BeldelinShareTest {
     /** Creates the host activity the share started and checks it started the chooser for img.png. */
     private Activity shareHost() throws InterruptedException {
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(act).getNextStartedActivity()) != null);
+        SdkTestSupport.waitFor(() -> (started[0] = shadowOf(act).getNextStartedActivity()) != null);
         assertEquals(BeldelinHostActivity.class.getName(), started[0].getComponent().getClassName());
         Activity host = Robolectric.buildActivity(BeldelinHostActivity.class, started[0]).setup().get();
         ShadowActivity.IntentForResult forResult = shadowOf(host).getNextStartedActivityForResult();
@@ -136,6 +126,6 @@ public class BeldelinShareTest {
         assertEquals(1, requests.get());
 
         share.shareWebImg(act, "T", "", url.replace("pic", "none"), 0, 0, 0, 0, listener);
-        await(() -> results.contains("-1 share pic error"));
+        SdkTestSupport.waitFor(() -> results.contains("-1 share pic error"));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.beldelin.platform.android.Beldelin;
 import com.beldelin.platform.android.BeldelinUtil;
+import com.beldelin.platform.android.SdkTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
@@ -27,7 +28,6 @@ import java.net.*;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeldelinDownloadManagerTest {
@@ -90,15 +90,6 @@ public class BeldelinDownloadManagerTest {
         server.stop(0);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 250 && !(ok = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TimeUnit.MILLISECONDS.sleep(20);
-        }
-        assertTrue(ok);
-    }
-
     private void start(boolean confirm, String packageName, String path) {
         BeldelinDownloadManager.getInstance().init(true, confirm, true, (stat, msg) -> states.add(stat))
                 .start(act, "Game", packageName, "1", "2.0", "http://localhost:" + server.getAddress().getPort() + path);
@@ -110,7 +101,7 @@ public class BeldelinDownloadManagerTest {
     }
 
     private static ProgressDialog progressDialog() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
+        SdkTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isShown());
         return (ProgressDialog) ShadowDialog.getLatestDialog();
     }
@@ -144,7 +135,7 @@ public class BeldelinDownloadManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(progress.isShowing());
         release.countDown();
-        await(() -> states.contains(3));
+        SdkTestSupport.waitFor(() -> states.contains(3));
         assertEquals(List.of(0, -102, 0, 1, 2, 3), states);
         assertInstaller();
     }
@@ -157,7 +148,7 @@ public class BeldelinDownloadManagerTest {
         assertEquals(List.of(0, 1, -102), states);
         release.countDown();
         start(false, "b.game", "/b/slow.apk");
-        await(() -> states.contains(3));
+        SdkTestSupport.waitFor(() -> states.contains(3));
         assertEquals(List.of(0, 1, -102, 0, 1, 2, 3), states);
         assertNull(ranges.get(0));
         assertTrue(ranges.get(1).matches("bytes=[1-9]\\d*-"));
@@ -167,7 +158,7 @@ public class BeldelinDownloadManagerTest {
     @Test
     public void failedDownloadReportsMinus101() throws Exception {
         start(false, "c.game", "/c/missing");
-        await(() -> states.contains(-101));
+        SdkTestSupport.waitFor(() -> states.contains(-101));
         assertEquals(List.of(0, 1, -101), states);
         assertNotNull(ShadowToast.getTextOfLatestToast());
     }
@@ -175,15 +166,15 @@ public class BeldelinDownloadManagerTest {
     @Test
     public void setupCompleteReportsUntilItGetsThrough() throws Exception {
         start(false, "d.game", "/d/app.apk");
-        await(() -> states.contains(3));
+        SdkTestSupport.waitFor(() -> states.contains(3));
         BeldelinDownloadManager.setupComplete(act, Uri.parse("package:other.game"));
         DownloadDBHelper db = DownloadDBHelper.getInstance(act);
         reportCode = 500;
         BeldelinDownloadManager.setupComplete(act, Uri.parse("package:d.game"));
-        await(() -> db.getInfoByPackage("d.game").getIsSend() == -1);
+        SdkTestSupport.waitFor(() -> db.getInfoByPackage("d.game").getIsSend() == -1);
         reportCode = 200;
         BeldelinDownloadManager.setupComplete(act, Uri.parse("package:d.game"));
-        await(() -> db.getInfoByPackage("d.game").getIsSend() == 1);
+        SdkTestSupport.waitFor(() -> db.getInfoByPackage("d.game").getIsSend() == 1);
         BeldelinDownloadManager.setupComplete(act, Uri.parse("package:d.game"));
         assertEquals(2, reports.size());
         assertEquals("http://api.stats-service.example/?act=Convert.install&deviceId=" + BeldelinUtil.getDeviceUuid(act)
