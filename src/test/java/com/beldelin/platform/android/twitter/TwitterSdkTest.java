@@ -1,6 +1,7 @@
 package com.beldelin.platform.android.twitter;
 
 import static com.beldelin.platform.android.SdkTestSupport.lastReceived;
+import static com.beldelin.platform.android.SdkTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** TwitterSdk is a process singleton that reads the meta-data once, so one test covers its cases in order. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +43,6 @@ public class TwitterSdkTest {
             answers.add(code + (entity == null ? "" : " " + entity.getType() + " " + entity.getUserStatus()));
         }
     };
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static Intent appAnswer(String token) {
         return new Intent().putExtra("tk", token).putExtra("ts", token + "-secret");

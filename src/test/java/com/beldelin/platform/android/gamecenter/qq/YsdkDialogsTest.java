@@ -34,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class YsdkDialogsTest {
@@ -90,19 +89,11 @@ public class YsdkDialogsTest {
         return find(dialog.getWindow().getDecorView(), prefix);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Opens the pay dialog and waits until it shows the balance. */
     private QqPayDialog open(int price, String balance) throws InterruptedException {
         QqPayDialog dialog = new QqPayDialog(activity, "gem", price, klsso, this);
         dialog.show();
-        await(() -> find(dialog, balance + " 元") != null);
+        SdkTestSupport.waitFor(() -> find(dialog, balance + " 元") != null);
         return dialog;
     }
 
@@ -149,7 +140,7 @@ public class YsdkDialogsTest {
         server.recharge(openid, 100);
         QqPayDialog dialog = open(600, "10.0");
         find(dialog, "确认购买").performClick();
-        await(() -> "0 购买成功".equals(result.get()));
+        SdkTestSupport.waitFor(() -> "0 购买成功".equals(result.get()));
         assertFalse(dialog.isShowing());
 
         result.set(null);
@@ -159,7 +150,7 @@ public class YsdkDialogsTest {
             return saveValue.equals("20") ? payRet(0, 0, 0) : null;
         });
         find(dialog, "支付 2.0 元购买").performClick();
-        await(() -> "0 购买成功".equals(result.get()));
+        SdkTestSupport.waitFor(() -> "0 购买成功".equals(result.get()));
         dialog = open(600, "0.0");
         dialog.dismiss();
     }
@@ -189,7 +180,7 @@ public class YsdkDialogsTest {
         QqPayDialog dialog = open(600, "10.0");
         dialog.klsso = "expired";
         find(dialog, "确认购买").performClick();
-        await(() -> result.get() != null);
+        SdkTestSupport.waitFor(() -> result.get() != null);
         assertEquals("2 登录信息失效", result.get());
         assertEquals("登录信息失效", logout.get());
     }
