@@ -598,7 +598,7 @@ String getVoiceFilePath(String sid){
                         bytes_pkg[i] = dis.readByte();
                         ++i;
                     } // end while
-                    track.write(bytes_pkg, 0, bytes_pkg.length);
+                    track.write(bytes_pkg, 0, i);
                 } //end while
                 track.stop();
             } catch (Exception e) {

@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import com.beldelin.platform.android.SdkTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -53,8 +58,20 @@ public class XunfeiTest {
         assertTrue(half > 0);
         assertEquals(2 * half, pcm.length());
 
+        // Playback hands the AudioTrack exactly the files' bytes (12,000 is no whole number of buffers).
+        byte[] voice = new byte[12000];
+        new java.util.Random(3).nextBytes(voice);
+        Files.write(new File(cache, "voicedata/p1.pcm").toPath(), voice);
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
         assertEquals(-1, xunfei.playPCM("missing"));
         assertEquals(0, xunfei.playPCM("v1"));
+        assertEquals(0, xunfei.playPCM("p1"));
+        SdkTestSupport.waitFor(() -> ((AsyncTask<?, ?, ?>) xunfei.player).getStatus() == AsyncTask.Status.FINISHED);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(Files.readAllBytes(pcm.toPath()));
+        expected.write(voice);
+        assertArrayEquals(expected.toByteArray(), played.toByteArray());
         assertEquals(-10, xunfei.pcm2AAC(activity, "missing", 32000));
         assertEquals(0, xunfei.pcm2AAC(activity, "v1", 32000));
         File aac = new File(cache, "voicedata/v1.aac");

@@ -9,8 +9,6 @@ import android.graphics.*;
 import android.net.Uri;
 import android.os.*;
 
-import androidx.core.content.FileProvider;
-
 import com.beldelin.platform.android.common.BeldelinHostActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
@@ -40,10 +37,7 @@ public class BeldelinShareTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // FileProvider keeps its roots in a static cache; each test here has new directories.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        SdkTestSupport.clearFileProviderRoots();
         act = Robolectric.buildActivity(Activity.class).setup().get();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         red().compress(Bitmap.CompressFormat.PNG, 100, png);

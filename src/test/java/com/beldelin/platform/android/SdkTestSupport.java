@@ -12,10 +12,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.beldelin.stubs.server.BeldelinServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -48,6 +51,11 @@ public class SdkTestSupport {
         });
         idle();
         return activity;
+    }
+
+    /** FileProvider keeps its roots in a static cache, and each test has new directories. */
+    public static void clearFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     public static void idle() {

@@ -257,7 +257,7 @@ public class TwitterSdk {
 
     public void logout(Context activity) {
         // Logout only cancels a pending authorization; the active session is left as it is.
-        if (Beldelin.hasTwitterSdk()) {
+        if (Beldelin.hasTwitterSdk() && getAuthClient() != null) {
             getAuthClient().cancelAuthorize();
         }
     }
@@ -265,7 +265,7 @@ public class TwitterSdk {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results matching the auth client's request code are forwarded. Calling this may
         // create the client.
-        if (requestCode == getAuthClient().getRequestCode()) {
+        if (getAuthClient() != null && requestCode == getAuthClient().getRequestCode()) {
             getAuthClient().onActivityResult(requestCode, resultCode, data);
         }
     }

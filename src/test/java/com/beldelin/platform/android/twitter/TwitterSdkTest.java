@@ -20,7 +20,9 @@ import com.beldelin.platform.android.BeldelinLoginAppDialog;
 import com.beldelin.platform.android.BeldelinProxy;
 import com.beldelin.platform.android.SdkTestSupport;
 import com.beldelin.platform.android.BeldelinUtil;
+import com.beldelin.kl.MyKlProxy;
 import com.beldelin.stubs.server.BeldelinServer;
+import com.twitter.sdk.android.core.Twitter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** TwitterSdk is a process singleton that reads the meta-data once, so one test covers its cases in order. */
+/** TwitterSdk is a process singleton that reads the meta-data once, so one test covers the cases with keys in order. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSdkTest {
     private final List<String> answers = new CopyOnWriteArrayList<String>();
@@ -97,5 +100,22 @@ public class TwitterSdkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof BeldeLinLoginDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void withoutKeysTheGamesOtherResultsAndLogoutPassQuietly() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle metaData = BeldelinProxy.getInstance().getMetaData();
+        Bundle saved = new Bundle(metaData);
+        metaData.remove("Beldelin.Twitter.CONSUMER_KEY");
+        ReflectionHelpers.setStaticField(TwitterSdk.class, "instance", null);
+        ReflectionHelpers.setStaticField(Twitter.class, "instance", null);
+        try {
+            new MyKlProxy().onActivityResult(activity, 9003, Activity.RESULT_OK, null);
+            TwitterSdk.getInstance(activity).logout(activity);
+        } finally {
+            metaData.putAll(saved);
+            ReflectionHelpers.setStaticField(TwitterSdk.class, "instance", null);
+        }
     }
 }

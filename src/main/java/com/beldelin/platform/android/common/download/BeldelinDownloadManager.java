@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Window;
+
+import androidx.core.content.FileProvider;
 
 import com.beldelin.platform.android.Beldelin;
 import com.beldelin.platform.android.BeldelinToastUtil;
@@ -299,7 +302,12 @@ public class BeldelinDownloadManager {
             }
             Intent i = new Intent("android.intent.action.VIEW");
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.setDataAndType(Uri.parse("file://" + apkfile.toString()),
+            Uri uri = Uri.fromFile(apkfile);
+            if (Build.VERSION.SDK_INT >= 24) {
+                uri = FileProvider.getUriForFile(context, "com.beldelin.fileprovider", apkfile);
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
+            i.setDataAndType(uri,
                     "application/vnd.android.package-archive");
             context.startActivity(i);
             if(listener != null)

@@ -6,7 +6,7 @@ public class DownloadInfo {
     private final String appName;
     private final String packageName;
     private final String userId;
-    private long totalSize;
+    private long totalSize = -1;
     private long compeleteSize;
     /** 0 not reported yet, 1 reported, negative: the report failed. */
     private int isSend;

@@ -64,7 +64,7 @@ public class Downloader {
             task.stopped = true;
             task = null;
         }
-        dbHelper.saveInfo(info);
+        save();
     }
 
     /** The download goes on without progress messages until download() is called again. */
@@ -76,9 +76,17 @@ public class Downloader {
         return file;
     }
 
+    /**
+     * Saves the download once its size is known: setupComplete would take a saved download without
+     * it (0 or -1 of 0 or -1 bytes) as whole.
+     */
+    private void save() {
+        if (info.getTotalSize() > 0) dbHelper.saveInfo(info);
+    }
+
     /** Saves the download and, unless hidden, sends its progress; the caller holds the lock. */
     private void progress() {
-        dbHelper.saveInfo(info);
+        save();
         if (hidden) return;
         DownloadInfo copy = new DownloadInfo(info.getDownloadUrl(), info.getAppName(), info.getPackageName(), info.getUserId());
         copy.setTotalSize(info.getTotalSize());
@@ -98,7 +106,7 @@ public class Downloader {
                 if (what == 2) {
                     progress();
                 } else {
-                    dbHelper.saveInfo(info);
+                    save();
                 }
                 handler.obtainMessage(what, obj).sendToTarget();
             }

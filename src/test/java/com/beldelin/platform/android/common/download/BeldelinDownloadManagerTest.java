@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.*;
 import android.view.*;
@@ -43,6 +45,7 @@ public class BeldelinDownloadManagerTest {
     @Before
     public void setUp() throws Exception {
         new Random(5).nextBytes(APK);
+        SdkTestSupport.clearFileProviderRoots();
         act = Robolectric.buildActivity(Activity.class).setup().get();
         Beldelin.logout(act);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -106,12 +109,24 @@ public class BeldelinDownloadManagerTest {
         return (ProgressDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The last started activity installs the whole file. */
-    private void assertInstaller() throws IOException {
+    /** The last started activity installs the whole file, read through the provider, and may leave the app. */
+    private void assertInstaller() throws Exception {
         Intent install = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(APK, Files.readAllBytes(Paths.get(install.getData().getPath())));
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = act.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(APK, in.readAllBytes());
+        }
+        StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+        StrictMode.initVmDefaults(act.getApplicationInfo());
+        try {
+            install.prepareToLeaveProcess(act);
+        } finally {
+            StrictMode.setVmPolicy(policy);
+        }
+        String[] asked = act.getPackageManager().getPackageInfo(act.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
     }
 
     private static String texts(View view) {
@@ -156,18 +171,15 @@ public class BeldelinDownloadManagerTest {
     }
 
     @Test
-    public void failedDownloadReportsMinus101() throws Exception {
+    public void aFailedDownloadReportsMinus101AndNoInstallAWholeOneReportsUntilItGetsThrough() throws Exception {
         start(false, "c.game", "/c/missing");
         SdkTestSupport.waitFor(() -> states.contains(-101));
         assertEquals(List.of(0, 1, -101), states);
         assertNotNull(ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void setupCompleteReportsUntilItGetsThrough() throws Exception {
         start(false, "d.game", "/d/app.apk");
         SdkTestSupport.waitFor(() -> states.contains(3));
         BeldelinDownloadManager.setupComplete(act, Uri.parse("package:other.game"));
+        BeldelinDownloadManager.setupComplete(act, Uri.parse("package:c.game"));
         DownloadDBHelper db = DownloadDBHelper.getInstance(act);
         reportCode = 500;
         BeldelinDownloadManager.setupComplete(act, Uri.parse("package:d.game"));
