@@ -85,15 +85,16 @@ class Helper {
 			return;
 		}
 
+		FileWriter writer = null;
 		try {
-			// A null context or a null directory ends in the NullPointerException branch, and so
-			// does a null value in info.
+			// A null context or a null directory ends in the NullPointerException branch; a null
+			// value in info is written as "null".
 			File dir = context.getExternalFilesDir(null);
 			String path = dir.toString() + "/crash.txt";
 			Log.i(TAG, "save file:" + path);
 
 			// The file is overwritten rather than appended, so only the latest crash is kept.
-			FileWriter writer = new FileWriter(path);
+			writer = new FileWriter(path);
 			String date = GetDateStr(null);
 
 			writer.write(date);
@@ -106,7 +107,7 @@ class Helper {
 				String value = e.getValue();
 				writer.write(key);
 				writer.write("=");
-				writer.write(value);
+				writer.write(String.valueOf(value));
 				writer.write("\n");
 			}
 
@@ -117,6 +118,13 @@ class Helper {
 			Log.e(TAG, "SaveCrashFile, error", e);
 		} catch (IOException e) {
 			Log.e(TAG, "SaveCrashFile, error", e);
+		} finally {
+			// Closes the file after a failed write too; a second close does nothing.
+			try {
+				if (writer != null) writer.close();
+			} catch (IOException e) {
+				Log.e(TAG, "SaveCrashFile, close error", e);
+			}
 		}
 	}
 	

@@ -42,6 +42,8 @@ public class CrashHandlerTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.set(e));
         CrashHandler.init(app);
         CrashHandler.AddCustomInfo("role", "42");
+        // An entry without a value must not keep the stack trace out of the file.
+        CrashHandler.AddCustomInfo("guild", null);
 
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("outer", new ArithmeticException("inner cause"));
@@ -53,6 +55,7 @@ public class CrashHandlerTest {
         String text = crashFile();
         assertTrue(text.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\njava crash\n.*"));
         assertTrue(text.contains("role=42\n"));
+        assertTrue(text.contains("guild=null\n"));
         assertTrue(text.contains("IllegalStateException: outer"));
         assertTrue(text.contains("ArithmeticException: inner cause"));
         waitForToast();
