@@ -99,14 +99,15 @@ public class BeldelinShare {
 
     /**
      * Prefers app-specific external storage. getExternalFilesDir returns null when that storage is
-     * unavailable, and the path then falls back to files/Images in internal storage. The fallback
-     * path is only built here, not created.
+     * unavailable, and the path then falls back to files/Images in internal storage, which is
+     * created here.
      */
     private void initImageDir(Context cont) {
         File path = cont.getExternalFilesDir("Images");
         if(path == null){
             File internalPath = cont.getFilesDir();
             path=new File(internalPath.getPath()+"/Images");
+            path.mkdirs();
         }
         imageDir = path.getAbsolutePath();
     }
@@ -114,20 +115,26 @@ public class BeldelinShare {
     /**
      * Always writes the fixed name img.png, so each share overwrites the previous image, and
      * ShareActivity reads that same file. The progress dialog shown here is hidden in
-     * ShareActivity.onActivityResult.
+     * ShareActivity.onActivityResult, or here when the image can't be saved.
      */
     private void shareBitmap(final Context cont, Bitmap bitmap, String title, final Beldelin.DialogListener listener) {
         BeldelinToastUtil.showProgressDialog(cont, "", "loading");
-        saveBitmap(cont, bitmap, imageDir, "img");
+        if (!saveBitmap(cont, bitmap, imageDir, "img")) {
+            BeldelinToastUtil.hideProgressDialog();
+            if (listener != null) {
+                listener.onComplete(-1, "share pic error");
+            }
+            return;
+        }
         BeldelinActivityUtil.start(cont, new ShareActivity(bitmap, title, listener, imageDir));
     }
 
     /**
      * Writes a lossless PNG to path/fileName.png and asks the media scanner to index it. Any
-     * exception is logged and not rethrown, so callers get no failure signal.
+     * exception is logged and not rethrown; false tells the caller that saving failed.
      */
-    private void saveBitmap(Context cont, Bitmap bitmap, String path, String fileName) {
-        FileOutputStream out;
+    private boolean saveBitmap(Context cont, Bitmap bitmap, String path, String fileName) {
+        FileOutputStream out = null;
         try {
             File file = new  File(path + "/" + fileName + ".png");
             out = new FileOutputStream(file);
@@ -144,8 +151,15 @@ public class BeldelinShare {
                 intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
             }
             cont.sendBroadcast(intent);
+            return true;
         } catch (Exception e) {
             BeldelinUtil.logd("beldelinShare", e.getMessage());
+            // The stream is closed after a failed write too; a second close does nothing.
+            try {
+                if (out != null) out.close();
+            } catch (Exception ignored) {
+            }
+            return false;
         }
     }
 
@@ -227,9 +241,9 @@ public class BeldelinShare {
                     bitmap = loadBitmap(imageDir + "/" + fileName + ".png");
                 } else {
                     bitmap = getImageBitmap(imageUrl);
-                    // A failed download leaves bitmap null. saveBitmap then fails inside its own
-                    // try and only logs, and the null check below reports the error.
-                    saveBitmap(act, bitmap, imageDir, fileName);
+                    // A failed download leaves bitmap null. Nothing is cached then, so a later
+                    // share downloads again, and the null check below reports the error.
+                    if (bitmap != null) saveBitmap(act, bitmap, imageDir, fileName);
                 }
 
                 if (bitmap == null) {
@@ -267,13 +281,13 @@ public class BeldelinShare {
         @Override
         public void onActivityResult(int i, int j, Intent intent) {
             super.onActivityResult(i, j, intent);
-            // The listener receives the raw result code j. The activity is finished only when a
-            // listener is set.
+            // The listener, when set, receives the raw result code j. The activity is finished
+            // either way.
             if (i == 115) {
                 if (listener != null) {
                     listener.onComplete(j, "share complete");
-                    activity.finish();
                 }
+                activity.finish();
             }
             BeldelinToastUtil.hideProgressDialog();
         }
@@ -300,7 +314,7 @@ public class BeldelinShare {
 
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 share.putExtra(Intent.EXTRA_SUBJECT, title);
-                share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 activity.startActivityForResult(Intent.createChooser(share, title), 115);
             } catch (Exception e) {

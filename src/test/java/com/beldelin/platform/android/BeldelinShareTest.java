@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.*;
 import android.net.Uri;
@@ -91,6 +93,17 @@ public class BeldelinShareTest {
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(40, saved.getWidth());
         assertEquals(Color.RED, saved.getPixel(3, 3));
+
+        // Without external storage the image goes to files/Images, which must be created.
+        Context internalOnly = new ContextWrapper(act) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        path = share.saveImgInGameDir(internalOnly, red(), "inside");
+        assertEquals(new File(act.getFilesDir(), "Images/inside.png").getPath(), path);
+        assertTrue(new File(path).isFile());
     }
 
     @Test
@@ -115,11 +128,17 @@ public class BeldelinShareTest {
         share.shareWebImg(act, "T", "", url, 0, 0, 0, 0, listener);
         shareHost();
         assertTrue(image(BeldelinUtil.md5(url)).exists());
-        share.shareWebImg(act, "T", null, url, 0, 0, 0, 0, listener);
-        shareHost();
+        // A share without a listener still closes its host when the chooser returns.
+        share.shareWebImg(act, "T", null, url, 0, 0, 0, 0, null);
+        Activity host = shareHost();
         assertEquals(1, requests.get());
+        shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertTrue(host.isFinishing());
 
-        share.shareWebImg(act, "T", "", url.replace("pic", "none"), 0, 0, 0, 0, listener);
+        // A failed download caches nothing, so the next share of that url downloads again.
+        String missing = url.replace("pic", "none");
+        share.shareWebImg(act, "T", "", missing, 0, 0, 0, 0, listener);
         SdkTestSupport.waitFor(() -> results.contains("-1 share pic error"));
+        assertFalse(image(BeldelinUtil.md5(missing)).exists());
     }
 }

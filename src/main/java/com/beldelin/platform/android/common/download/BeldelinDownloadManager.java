@@ -74,7 +74,7 @@ public class BeldelinDownloadManager {
                     break;
                 default:
 
-                    if(cancelEnabled) loadingDialog.dismiss();
+                    loadingDialog.dismiss();
                     BeldelinToastUtil.showMessage(context,downloadFailedText);
                     if(listener != null && msg.what < 0) {
                         if(loadingDialog != null && loadingDialog.isShowing()) {
@@ -281,7 +281,7 @@ public class BeldelinDownloadManager {
             if (visible) progressDialog.show();
         } else {
             if (visible) progressDialog.show();
-            progressDialog.setProgress((int) info.getCompeleteSize() / 1024);
+            progressDialog.setProgress((int) (info.getCompeleteSize() / 1024));
         }
 
         if (info.getCompeleteSize() >= info.getTotalSize()) {

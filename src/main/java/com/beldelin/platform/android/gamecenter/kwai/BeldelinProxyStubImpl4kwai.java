@@ -199,13 +199,11 @@ public class BeldelinProxyStubImpl4kwai implements BeldelinProxyStub {
     	String roleId = roleInfo.containsKey("roleId")?roleInfo.getString("roleId"):"";
         String roleName = roleInfo.containsKey("roleName")?roleInfo.getString("roleName"):"";
         String roleLevel = roleInfo.containsKey("roleLevel")?roleInfo.getString("roleLevel"):"";
-        // Falls back to the role name, and this value is what goes into role_name.
-        String zoneName = roleInfo.containsKey("zoneName")?roleInfo.getString("zoneName"):roleName;
         
         List<String> pairs = new ArrayList<>();
         pairs.add("channel_id\":\"" + channelId);
         pairs.add("role_id\":\"" + roleId);
-        pairs.add("role_name\":\"" + zoneName);
+        pairs.add("role_name\":\"" + roleName);
         pairs.add("role_level\":\"" + roleLevel);
         pairs.add("server_id\":\"" + serverId);
         pairs.add("server_name\":\"" + server_name);

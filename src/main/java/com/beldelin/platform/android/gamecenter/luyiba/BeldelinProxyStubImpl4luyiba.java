@@ -192,10 +192,10 @@ public class BeldelinProxyStubImpl4luyiba implements
                                                BeldelinEntity userEntity) {
 
                             BeldelinToastUtil.hideProgressDialog();
-                            // When real-name verification is required, the result goes to the
-                            // dialog instead of the caller. realNameListener finishes the login
-                            // later.
-                            if (BeldelinUtil.isNeedRealName()) {
+                            // When real-name verification is required, a successful login goes to
+                            // the dialog instead of the caller, and realNameListener finishes it
+                            // later. A failure goes straight to the caller.
+                            if (code == 0 && BeldelinUtil.isNeedRealName()) {
                                 Message message = Message.obtain();
                                 message.obj = userEntity;
                                 message.what = 1;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -272,12 +273,12 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 
 			buildContent(layout);
 			// The progress dialog covers only the synchronous build in this method.
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 		
 		/**
-		 * Values are appended as given. klsso must stay ahead of udid and mac, because the logged
-		 * URL is cut at "&klsso=".
+		 * The product and application names are URL-encoded; the other values are appended as
+		 * given. klsso must stay ahead of udid and mac, because the logged URL is cut at "&klsso=".
 		 */
 		public String setPaymentUrl( String payChannel ){
 			String rid = Beldelin.getServerId();
@@ -287,11 +288,11 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 			
 			return "https://pay.beldelin.com/proxy/xianlai/index.php?payChannel="+payChannel+
 			"&appid="+appId+
-			"&body="+productName+
+			"&body="+Uri.encode(productName)+
 			"&totalFee="+amount+
 			"&debug="+Beldelin.isDebug()+
 			"&gId="+gameId+
-			"&clientType=2&package="+BeldelinUtil.getApplicationName(context)+
+			"&clientType=2&package="+Uri.encode(BeldelinUtil.getApplicationName(context))+
 			"&pid="+Beldelin.getProductId()+
 			"&rid="+rid+
 			"&uid="+uid+
@@ -361,7 +362,7 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 		BeldelinUtil.logd("KunlunProxyStubImpl4xianlai", "purchase:"+productName+","+amount+","+count+","+buyInfo);
 		try {
 			// If either the appid metadata or the gid in the user's third-party data is missing,
-			// the error is only logged. No dialog opens and the listener is not called.
+			// no dialog opens and the listener gets -1.
 			String appid = BeldelinProxy.getInstance().getMetaData().getString("Beldelin.xlAppid");
 			JSONObject json = BeldelinUtil.parseJson(Beldelin.getUserEntity().getThirdPartyData());
 			String gid = json.getString("gid");
@@ -371,6 +372,7 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 			new PurchaseDialog(activity, productName, amount, appid, gid).show();
 		} catch (Exception e) {
 			BeldelinUtil.logd("KunlunProxyStubImpl4xianlai", "err: get xianlai gid err.");
+			listener.onComplete(-1, "purchase fail");
 		}
 	}
 
