@@ -73,13 +73,13 @@ XFVoice m_XFVoice=new XFVoice();
     /**
      * Builds a new array on every call, so the cost grows with the recording length. With a
      * non-null org the result has org.length + iSize bytes, e.g. 1280 + 640 = 1920; a null org
-     * starts from a copy of append.
+     * starts from a copy of append's first iSize bytes.
      */
     byte[] AppendVoiceData(byte[] org,byte[] append,int iSize)
     {
         if(org==null)
         {
-            return append.clone();
+            return java.util.Arrays.copyOf(append, iSize);
         }
         byte[] retAll = new byte[org.length+iSize];
         for(int i=0;i<org.length;i++)
@@ -138,6 +138,7 @@ XFVoice m_XFVoice=new XFVoice();
         if(mRecord!=null) {
             try {
                 mRecord.stop();
+                mRecord.release();
                 mRecord = null;
             } catch (Exception e) {
                showErr("取消听写 设备未初始化 :" + e);
@@ -228,6 +229,7 @@ XFVoice m_XFVoice=new XFVoice();
         if(mRecord!=null) {
             try {
                 mRecord.stop();
+                mRecord.release();
                 mRecord = null;
             } catch (Exception e) {
                 showErr("停止录音 设备未初始化 :" + e);
@@ -269,6 +271,9 @@ XFVoice m_XFVoice=new XFVoice();
             updateVolume(m_recorder_audiodata,iRet);
             switch (iRet) {
                 case AudioRecord.ERROR_INVALID_OPERATION:
+                case AudioRecord.ERROR_BAD_VALUE:
+                case AudioRecord.ERROR_DEAD_OBJECT:
+                case AudioRecord.ERROR:
                     showDebugLog(String.format("read error.readsize:%d state:%d iIdx:%d.", iRet, mRecord.getState(), m_iRecordCnt));
                     OnRecordFinished(false);
                     return false;
@@ -365,6 +370,11 @@ String getVoiceFilePath(String sid){
         catch(IOException e){
             iRet=-30;
             showErr("playAAC IOException:" + e);
+        }
+        // A player that failed to prepare is released here, since stop() would throw on it later.
+        if (iRet != 0 && mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         return iRet;
     }
@@ -468,6 +478,7 @@ String getVoiceFilePath(String sid){
         if(mRecord!=null) {
             try {
                 mRecord.stop();
+                mRecord.release();
                 mRecord = null;
             } catch (Exception e) {
                 showErr("resetAudio 设备未初始化 :" + e);
@@ -576,6 +587,7 @@ String getVoiceFilePath(String sid){
         int audioEncoding;
         protected Void doInBackground(Void... arg0) {
             DataInputStream dis = null;
+            AudioTrack track = null;
             try {
                 dis = new DataInputStream(new BufferedInputStream(
                         new FileInputStream(audioFile)));
@@ -584,7 +596,7 @@ String getVoiceFilePath(String sid){
                         channelConfig, audioEncoding);
                 // for streaming mode, the min buff size is 4 times of min buffer
                 // size
-                AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC,
+                track = new AudioTrack(AudioManager.STREAM_MUSIC,
                         frequence, channelConfig, audioEncoding, bufferSize * 4,
                         AudioTrack.MODE_STREAM);
                 track.setStereoVolume(0.7f, 0.7f);// set the volume
@@ -604,6 +616,10 @@ String getVoiceFilePath(String sid){
             } catch (Exception e) {
                 writeLog("debug",String.format("AudioPlayer error message:%s.",e.toString()));
             } finally {
+                // release() also stops a track that an error left playing.
+                if (track != null) {
+                    track.release();
+                }
                 try {
                     // close stream
                     if (dis != null) {
@@ -630,15 +646,13 @@ String getVoiceFilePath(String sid){
         {
             return -10;
         }
-        try{
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(voice_filename)));
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(voice_filename)))) {
             // For a file stream, available() gives the remaining file size here, which sizes the
             // buffer.
             int iSize = dis.available();
             pcm_data=new byte[dis.available()];//创建input缓冲
 
             dis.read(pcm_data,0,iSize);//读入input缓冲
-            dis.close();
         }catch(Exception e){
             showErr("pcm2AAC Exception："+e);
             return -20;

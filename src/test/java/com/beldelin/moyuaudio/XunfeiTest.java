@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -19,10 +20,13 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +56,9 @@ public class XunfeiTest {
         assertTrue(xunfei.RecorderUpdate());
         assertTrue(xunfei.RecorderUpdate());
         assertEquals(2, xunfei.getRecordVolume());
+        AudioRecord record = ReflectionHelpers.getStaticField(Xunfei.class, "mRecord");
         xunfei.RecorderStop();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
         File pcm = new File(cache, "voicedata/v1.pcm");
         int half = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) / 2;
         assertTrue(half > 0);
@@ -63,7 +69,11 @@ public class XunfeiTest {
         new java.util.Random(3).nextBytes(voice);
         Files.write(new File(cache, "voicedata/p1.pcm").toPath(), voice);
         ByteArrayOutputStream played = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        List<AudioTrack> tracks = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            played.write(data, 0, data.length);
+            tracks.add(track);
+        });
         assertEquals(-1, xunfei.playPCM("missing"));
         assertEquals(0, xunfei.playPCM("v1"));
         assertEquals(0, xunfei.playPCM("p1"));
@@ -72,6 +82,7 @@ public class XunfeiTest {
         expected.write(Files.readAllBytes(pcm.toPath()));
         expected.write(voice);
         assertArrayEquals(expected.toByteArray(), played.toByteArray());
+        for (AudioTrack track : tracks) assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
         assertEquals(-10, xunfei.pcm2AAC(activity, "missing", 32000));
         assertEquals(0, xunfei.pcm2AAC(activity, "v1", 32000));
         File aac = new File(cache, "voicedata/v1.aac");
