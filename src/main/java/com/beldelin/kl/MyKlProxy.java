@@ -286,10 +286,10 @@ public class MyKlProxy {
                         KLdata.putBoolean("roleIsNewCreate", false);
                     }
                 } else if(key.equals("roleCTime")) {
-                    // roleCTime is parsed as an int and then widened to long. A value outside int
-                    // range, such as 3000000000, throws NumberFormatException, and the outer catch
-                    // drops the whole submission.
-                    KLdata.putLong("roleCTime", Integer.parseInt(value));
+                    // roleCTime is parsed as a long, so a millisecond timestamp fits. A value that is
+                    // no number throws NumberFormatException, and the outer catch drops the whole
+                    // submission.
+                    KLdata.putLong("roleCTime", Long.parseLong(value));
                 } else {
                     // All other keys are passed through as strings, whatever their JSON type.
                     KLdata.putString(key, value);
@@ -301,13 +301,13 @@ public class MyKlProxy {
             // This is added after the loop, so it replaces any "gameName" key in the JSON.
             KLdata.putString("gameName", username);
             Log.i("zyx", "main gameRoleInfo:" + KLdata.toString());
-            // The runnable reads roleinfo_data when it runs, not when it is posted. If SubmitData
-            // is called twice before the UI thread gets to it, both runs submit the newer Bundle.
+            // The runnable submits this call's own Bundle, so two calls made before the UI thread
+            // gets to them submit both roles.
             mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        BeldelinProxy.getInstance().submitRoleInfo(mainActivity, roleinfo_data);
+                        BeldelinProxy.getInstance().submitRoleInfo(mainActivity, KLdata);
                     } catch (Exception e) {
                         Log.i("zyx", "submitRoleInfo fail:"+e.toString());
                     }

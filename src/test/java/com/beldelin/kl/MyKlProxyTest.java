@@ -108,11 +108,20 @@ public class MyKlProxyTest {
         proxy.SubmitData("{\"roleType\":\"7\"}", "hero");
         assertFalse(proxy.roleinfo_data.getBoolean("roleIsNewCreate", true));
         Bundle kept = proxy.roleinfo_data;
-        proxy.SubmitData("{\"roleCTime\":3000000000}", "hero");
+        proxy.SubmitData("{\"roleCTime\":\"soon\"}", "hero");
         proxy.SubmitData("not json", "hero");
         assertSame(kept, proxy.roleinfo_data);
 
         BeldelinUtil.savePrefs(activity, "beldelinTrack", "action", "0");
+        // Two calls from the game's thread before the UI thread runs: each role is submitted.
+        Thread game = new Thread(() -> {
+            proxy.SubmitData("{\"roleId\":\"first-role\"}", "hero");
+            proxy.SubmitData("{\"roleId\":\"second-role\"}", "hero");
+        });
+        game.start();
+        game.join();
+        waitFor(() -> lastReceived("info.action", "action_value", "first-role") != null
+                && lastReceived("info.action", "action_value", "second-role") != null);
         Bundle role = new Bundle();
         role.putString(MyKlProxy.SUBMIT_TYPE, MyKlProxy.CREATE_ROLE);
         role.putString("roleId", "bridge-role");
