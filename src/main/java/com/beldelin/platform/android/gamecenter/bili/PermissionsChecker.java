@@ -3,7 +3,7 @@ package com.beldelin.platform.android.gamecenter.bili;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import gsc.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionsChecker {
     private final Context context;
