@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the Beldelin server (DESIGN section 4), for the tests and the example: a small HTTP
+ * Stand-in for the Beldelin server, for the tests and the example: a small HTTP
  * server on localhost that keeps users, sessions, codes, roles and servers in memory and answers
  * from what it is sent; its pay interface keeps a balance per openid, starting at 0. Every answer
  * is {"retcode":N,"retmsg":"...","data":...}. What it was sent and the codes it would have mailed
