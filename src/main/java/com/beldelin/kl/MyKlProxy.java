@@ -64,8 +64,8 @@ public class MyKlProxy {
     public void doLogin() {
         BeldelinProxy.getInstance().doLogin(mainActivity, new Beldelin.LoginListener() {
             @Override
-            public void onComplete(int code, String info, BeldelinEntity arg1) {
-                onLoginComplete(code, info, arg1);
+            public void onComplete(int code, String info, BeldelinEntity entity) {
+                onLoginComplete(code, info, entity);
             }
         });
     }
@@ -73,8 +73,8 @@ public class MyKlProxy {
     public void autologin(String authName) {
         Beldelin.autoPlay(mainActivity, authName, new Beldelin.LoginListener() {
             @Override
-            public void onComplete(int code, String info, BeldelinEntity arg1) {
-                onLoginComplete(code, info, arg1);
+            public void onComplete(int code, String info, BeldelinEntity entity) {
+                onLoginComplete(code, info, entity);
             }
         });
     }
@@ -84,8 +84,8 @@ public class MyKlProxy {
             BeldelinProxy.getInstance().reLogin(mainActivity,
                     new Beldelin.LoginListener() {
                         @Override
-                        public void onComplete(int code, String info, BeldelinEntity arg1) {
-                            onLoginComplete(code, info, arg1);
+                        public void onComplete(int code, String info, BeldelinEntity entity) {
+                            onLoginComplete(code, info, entity);
                         }
                     });
         } catch (Exception e) {
@@ -99,14 +99,14 @@ public class MyKlProxy {
      * must be set before any of them completes, or this throws. login_info_entity holds the last
      * successful login and is cleared on any failure.
      */
-    void onLoginComplete(int code, String info, BeldelinEntity arg1) {
+    void onLoginComplete(int code, String info, BeldelinEntity entity) {
 
         if (code == 0) {
-            login_info_entity = arg1;
-            String strsso = arg1.getKLSSO();
-            String strUname = arg1.getUname();
-            String strUid = arg1.getUserId();
-            boolean bnew = arg1.getIsNewUser();
+            login_info_entity = entity;
+            String strsso = entity.getKLSSO();
+            String strUname = entity.getUname();
+            String strUid = entity.getUserId();
+            boolean bnew = entity.getIsNewUser();
             JSONObject obj = new JSONObject();
             try {
                 obj.put("klsso",strsso);
@@ -267,11 +267,11 @@ public class MyKlProxy {
             Bundle KLdata = new Bundle();
             JSONTokener jsonparser = new JSONTokener(s);
             JSONObject maptable = new JSONObject(jsonparser);
-            Iterator iter = maptable.keys();
+            Iterator<String> iter = maptable.keys();
             // Keys arrive in JSONObject iteration order. getString turns numbers and booleans into
             // their text form, so "roleType": 1 and "roleType": "1" behave the same.
             while(iter.hasNext()) {
-                String key = (String)iter.next();
+                String key = iter.next();
                 String value = maptable.getString(key);
                 // roleType becomes a boolean. "1" means true, "2" leaves the key out of the
                 // Bundle, and any other value, including "3", means false.
@@ -451,8 +451,8 @@ public class MyKlProxy {
             Log.i("zyx",e.toString());
         }
     }
-    public void connectGoogle(boolean z,GoogleSdkCallback callback) {
-        GoogleSdk.connectGoogle(mainActivity, z, new GoogleSdk.Callback() {
+    public void connectGoogle(boolean signIn,GoogleSdkCallback callback) {
+        GoogleSdk.connectGoogle(mainActivity, signIn, new GoogleSdk.Callback() {
             @Override
             public void onComplete(int code, String info) {
                 callback.onComplete(code, info);
@@ -540,12 +540,12 @@ public class MyKlProxy {
         Beldelin.setCompany(company);
     }
 
-    public void setLang(String paramString) {
-        Beldelin.setLang(paramString);
+    public void setLang(String lang) {
+        Beldelin.setLang(lang);
     }
 
-    public void setLocation(String paramString) {
-        Beldelin.setLocation(paramString);
+    public void setLocation(String location) {
+        Beldelin.setLocation(location);
     }
 
     public String getLang() {
@@ -605,14 +605,14 @@ public class MyKlProxy {
         }
     }
 
-    public void showBind(showBindCallback mCallback) {
+    public void showBind(showBindCallback callback) {
     }
 
     public void setInheritByPwd(String strPwd, String strGamename) {
         Beldelin.setInheritByPwd(mainActivity, strGamename, strPwd, new Beldelin.LoginListener() {
             @Override
-            public void onComplete(int code, String info, BeldelinEntity arg1) {
-                onLoginComplete(code, info, arg1);
+            public void onComplete(int code, String info, BeldelinEntity entity) {
+                onLoginComplete(code, info, entity);
             }
         });
     }
@@ -628,7 +628,7 @@ public class MyKlProxy {
         return "";
     }
 
-    public void GetIpInfo(GetIpInfoListener GetIpInfoListener) {
+    public void GetIpInfo(GetIpInfoListener listener) {
     }
 
     public void GetServerList(GetServerListListener getServerListListener) {
@@ -643,29 +643,29 @@ public class MyKlProxy {
                 if (resultCode == 0) {
                     try {
                         for (BeldelinServerListEntity info : retList) {
-                            JSONObject sArray = new JSONObject();
-                            sArray.put("Id", info.getId());
-                            sArray.put("ProductId", info.getProductId());
-                            sArray.put("RegionId", info.getRegionId());
-                            sArray.put("RunningStatus", info.getRunningStatus());
-                            sArray.put("OnlineStatus", info.getOnlineStatus());
-                            sArray.put("ActivitiesStatus", info.getActivitiesStatus());
-                            sArray.put("ServerName", info.getServerName());
-                            sArray.put("ServerHost", info.getServerHost());
-                            sArray.put("ServerPort", info.getServerPort());
-                            sArray.put("getServerDate", info.getServerDate());
-                            sArray.put("ServerStatus", info.getServerStatus());
-                            sArray.put("ServerUrl", info.getServerUrl());
-                            sArray.put("CheckServer", info.getMjCheckServer());
-                            sArray.put("Inited", info.getInited());
-                            sArray.put("InitedTime", info.getInitedTime());
+                            JSONObject server = new JSONObject();
+                            server.put("Id", info.getId());
+                            server.put("ProductId", info.getProductId());
+                            server.put("RegionId", info.getRegionId());
+                            server.put("RunningStatus", info.getRunningStatus());
+                            server.put("OnlineStatus", info.getOnlineStatus());
+                            server.put("ActivitiesStatus", info.getActivitiesStatus());
+                            server.put("ServerName", info.getServerName());
+                            server.put("ServerHost", info.getServerHost());
+                            server.put("ServerPort", info.getServerPort());
+                            server.put("getServerDate", info.getServerDate());
+                            server.put("ServerStatus", info.getServerStatus());
+                            server.put("ServerUrl", info.getServerUrl());
+                            server.put("CheckServer", info.getMjCheckServer());
+                            server.put("Inited", info.getInited());
+                            server.put("InitedTime", info.getInitedTime());
                             // roleinfo is stored as a JSON string, not a nested array, and is left
                             // out when the SDK gives none.
-                            JSONArray rInfo = info.getRoleInfo();
-                            if(rInfo != null) {
-                                sArray.put("roleinfo", rInfo.toString());
+                            JSONArray roleInfo = info.getRoleInfo();
+                            if(roleInfo != null) {
+                                server.put("roleinfo", roleInfo.toString());
                             }
-                            jArray.put(sArray);
+                            jArray.put(server);
                         }
                     } catch (JSONException e) {
                         Log.i("zyx","serverlist err:\n" + e.toString());
@@ -694,14 +694,14 @@ public class MyKlProxy {
                                 // "]". For two products that gives
                                 // "currencycode=USD&price=$0.99&sku=a]currencycode=USD&price=$4.99&sku=b]".
                                 // Callers split on "]", and the string ends with one.
-                                for(ProductDetails dta : skuDetailsList) {
+                                for(ProductDetails product : skuDetailsList) {
                                     sendstr += "currencycode=";
                                     // getOneTimePurchaseOfferDetails is null for products without
                                     // a one-time offer. The exception is caught below and cb is
                                     // not called for any of the products.
-                                    sendstr += dta.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
-                                    sendstr += "&price=" + dta.getOneTimePurchaseOfferDetails().getFormattedPrice();
-                                    sendstr += "&sku=" + dta.getProductId();
+                                    sendstr += product.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                                    sendstr += "&price=" + product.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                                    sendstr += "&sku=" + product.getProductId();
                                     sendstr += "]";
                                 }
                                 Log.i("zyx", "onSkuDetailsResponse ok,sendstr:" + sendstr);
@@ -736,10 +736,10 @@ public class MyKlProxy {
     public void getInheritPwd(String strGamename, getInheritPwdCallback cb){
         Beldelin.getInheritPwd(mainActivity, strGamename, new Beldelin.RequestDataListener() {
             @Override
-            public void onComplete(int retCode, String retMsg, BeldelinDataEntity rmb) {
+            public void onComplete(int retCode, String retMsg, BeldelinDataEntity entity) {
                 // cb gets the password data only on success. Failures are shown as a toast.
                 if(retCode == 0) {
-                    String data = rmb.getData();
+                    String data = entity.getData();
                     Log.i("zyx","get password ok");
                     cb.onComplete(data);
                 } else {
@@ -834,7 +834,7 @@ public class MyKlProxy {
     public boolean isBindEmailForGame() {
         // This returns the negation of the SDK flag, in the same inverted sense as
         // isBindingPhoneForGame.
-        Boolean ret = BeldelinUtil.isBindingEmailForGame();
+        boolean ret = BeldelinUtil.isBindingEmailForGame();
         Log.i("zyx", "isBindEmailForGame : " + ret);
         if(ret) {
             return false;
@@ -851,7 +851,7 @@ public class MyKlProxy {
     }
 
 
-    public void DelAccount(DelAccountListener lister) {
+    public void DelAccount(DelAccountListener listener) {
         // The deletion flow is started on the UI thread. If starting it throws, lister is never
         // called.
         mainActivity.runOnUiThread(new Runnable() {
@@ -861,7 +861,7 @@ public class MyKlProxy {
                     Beldelin.destoryAccount(mainActivity, new Beldelin.DialogListener() {
                         @Override
                         public void onComplete(int retcode, String retmsg) {
-                            lister.onComplete(retcode, retmsg);
+                            listener.onComplete(retcode, retmsg);
                         }
                     });
                 } catch (Exception e) {
@@ -889,19 +889,19 @@ public class MyKlProxy {
     }
 
     public interface getBindMobileCodeback {
-        public void onComplete(int retCode,String retmgs);
+        public void onComplete(int retCode,String retMsg);
     }
 
     public interface getEmailCodeBack {
-        public void onComplete(int retCode,String retmgs);
+        public void onComplete(int retCode,String retMsg);
     }
 
     public interface bindEmailCodeback {
-        public void onComplete(int retCode,String retmgs);
+        public void onComplete(int retCode,String retMsg);
     }
 
     public interface bindMobilephoneBack {
-        public void onComplete(int retCode,String retmgs);
+        public void onComplete(int retCode,String retMsg);
     }
 
     public interface showBindCallback {
