@@ -54,9 +54,9 @@ public class BeldelinProxyStubImpl4kwai implements BeldelinProxyStub {
         
         // getIdentifier returns 0 when a drawable is missing, so no splash is shown for that
         // orientation.
-        int resId = activity.getResources().getIdentifier("landscape", "drawable", activity.getPackageName());
-        int resId1 = activity.getResources().getIdentifier("vertical", "drawable", activity.getPackageName());
-    	final int launcher = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)?resId:resId1;
+        int landscapeResId = activity.getResources().getIdentifier("landscape", "drawable", activity.getPackageName());
+        int verticalResId = activity.getResources().getIdentifier("vertical", "drawable", activity.getPackageName());
+    	final int launcher = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)?landscapeResId:verticalResId;
     	if(launcher > 0) {
 			Dialog dialog = new Dialog(activity,android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 			dialog.setOwnerActivity(activity);
@@ -79,16 +79,16 @@ public class BeldelinProxyStubImpl4kwai implements BeldelinProxyStub {
         AllInSDKClient.init(new AllInInitListener() {
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String channel) {
                 // Runs before channelId is assigned, so code inside this callback still sees the
                 // old value. Code 0 means success and 1001 means failure.
-                initCallback.onComplete(0, "初始化完成："+s);
-                channelId = s;
+                initCallback.onComplete(0, "初始化完成："+channel);
+                channelId = channel;
             }
 
             @Override
-            public void onError(int i, String s) {
-                initCallback.onComplete(1001, "初始化失败:" + i);
+            public void onError(int code, String msg) {
+                initCallback.onComplete(1001, "初始化失败:" + code);
             }
 
         }, BeldelinUtil.getApplicationName(activity),new int[]{1, 2});
@@ -185,9 +185,8 @@ public class BeldelinProxyStubImpl4kwai implements BeldelinProxyStub {
     @Override
     public void purchase(Activity activity, String productName, int productPrice, int paychannel, String desc, Beldelin.PurchaseDialogListener listener) {
     	BeldelinUtil.logd("KunlunProxyStubImpl4kuaishou", "purchase:" + productName + ',' + productPrice + ',' + paychannel + ',' + desc);
-    	final String callBackInfo = desc;
         // The progress dialog shown here is hidden in OrderCallback, whatever the order result.
-        Beldelin.prepareSingleChannelPurchase(activity, callBackInfo, listener);
+        Beldelin.prepareSingleChannelPurchase(activity, desc, listener);
         BeldelinToastUtil.showProgressDialog(activity, "", "加载中……");
         String serverId = Beldelin.getServerId();
         // For example, server id 12 gives "s12".
@@ -244,7 +243,7 @@ public class BeldelinProxyStubImpl4kwai implements BeldelinProxyStub {
     }
 
     @Override
-    public void onActivityResult(Activity arg0, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         BeldelinUtil.logd("KunlunProxyStubImpl4kuaishou", "onActivityResult: requestCode=" + requestCode + ",resultCode=" + resultCode + ",data=" + data);
     }
 

@@ -108,8 +108,8 @@ public class BeldelinProxyStubImpl4leyou implements BeldelinProxyStub {
 
 		AGLoginApi.login(activity, new Beldelin.LoginListener() {
 			@Override
-			public void onComplete(int i, String s, BeldelinEntity beldelinEntity) {
-				BeldelinProxyStubImpl4leyou.this.loginListener.onComplete(i,s,beldelinEntity);
+			public void onComplete(int code, String msg, BeldelinEntity beldelinEntity) {
+				BeldelinProxyStubImpl4leyou.this.loginListener.onComplete(code,msg,beldelinEntity);
 			}
 		});
 

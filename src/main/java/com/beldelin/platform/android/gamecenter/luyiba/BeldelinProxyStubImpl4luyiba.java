@@ -466,7 +466,7 @@ public class BeldelinProxyStubImpl4luyiba implements
         String unionName = "";
         String vipLevel = "";
         String diamonds = "";
-        String serverId = "";
+        String serverName = "";
         String roleCreateTime = "";
 
         if (roleInfo.containsKey("roleLevel")) {
@@ -491,9 +491,9 @@ public class BeldelinProxyStubImpl4luyiba implements
         // Without zoneName, the server name becomes "s" plus the server ID, so ID 12 gives "s12".
         // Missing string fields stay empty.
         if (roleInfo.containsKey("zoneName")) {
-            serverId = roleInfo.getString("zoneName");
+            serverName = roleInfo.getString("zoneName");
         } else {
-            serverId = "s" + Beldelin.getServerId();
+            serverName = "s" + Beldelin.getServerId();
         }
         if (roleInfo.containsKey("roleCTime")) {
             // Bundle.getLong returns 0 when the key holds a non-long value.
@@ -507,7 +507,7 @@ public class BeldelinProxyStubImpl4luyiba implements
         // Stored for later purchases, which pass it to Payment.pay.
         gameRoleInfo = new GameRoleInfo();
         gameRoleInfo.setServerID(Beldelin.getServerId());
-        gameRoleInfo.setServerName(serverId);
+        gameRoleInfo.setServerName(serverName);
         gameRoleInfo.setGameRoleName(roleName);
         gameRoleInfo.setGameRoleID(roleId);
         gameRoleInfo.setGameUserLevel(roleLevel);

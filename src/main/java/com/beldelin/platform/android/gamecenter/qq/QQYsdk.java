@@ -38,8 +38,7 @@ public class QQYsdk {
 					byte[] bytes = capturer.onCapturer();
 					BeldelinUtil.logd("BeldelinQQYsdk", "bytes的值为：：：：：" +new  String(bytes));
 					// decodeByteArray returns null when the bytes are not a decodable image.
-					Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-					return bitmap;
+					return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				}
 				BeldelinUtil.logd("BeldelinQQYsdk", "bytes的值为：：：：：空");
 				return null;

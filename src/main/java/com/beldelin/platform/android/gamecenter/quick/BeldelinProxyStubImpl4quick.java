@@ -56,8 +56,8 @@ public class BeldelinProxyStubImpl4quick implements BeldelinProxyStub {
 		QuickSDK.getInstance().setLoginNotifier(new LoginNotifier() {
 
 			@Override
-			public void onSuccess(UserInfo arg0) {
-				loginWithQuick(arg0, activity, listener);
+			public void onSuccess(UserInfo userInfo) {
+				loginWithQuick(userInfo, activity, listener);
 			}
 			
 
@@ -67,7 +67,7 @@ public class BeldelinProxyStubImpl4quick implements BeldelinProxyStub {
 			}
 
 			@Override
-			public void onFailed(String arg0, String arg1) {
+			public void onFailed(String message, String trace) {
 				listener.onComplete(-2, "login error", null);
 			}
 		});
@@ -97,7 +97,7 @@ public class BeldelinProxyStubImpl4quick implements BeldelinProxyStub {
 			}
 			
 			@Override
-			public void onFailed(String arg0, String arg1) {
+			public void onFailed(String message, String trace) {
 			}
 		});
 		// When Quick shows its own exit dialog it exits at once. Otherwise the player confirms
@@ -111,7 +111,7 @@ public class BeldelinProxyStubImpl4quick implements BeldelinProxyStub {
 			dialog.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					Sdk.getInstance().exit(activity);
 				}
 			});
@@ -171,7 +171,7 @@ public class BeldelinProxyStubImpl4quick implements BeldelinProxyStub {
 			}
 			
 			@Override
-			public void onFailed(String arg0, String arg1) {
+			public void onFailed(String message, String trace) {
 			}
 		}).setSwitchAccountNotifier(new SwitchAccountNotifier() {
 			@Override
@@ -179,20 +179,20 @@ public class BeldelinProxyStubImpl4quick implements BeldelinProxyStub {
 			}
 
 			@Override
-			public void onFailed(String arg0, String arg1) {
+			public void onFailed(String message, String trace) {
 			}
 
 			// A switch counts as a logout followed by a login. The login is forwarded only to the
 			// listener saved by doLogin or reLogin. With none saved, only the logout is reported.
 			@Override
-			public void onSuccess(UserInfo arg0) {
+			public void onSuccess(UserInfo userInfo) {
 				if (proxy.logoutListener != null) {
 					proxy.logoutListener.onLogout("success");
 				}
 				if (loginListener == null) {
 					return;
 				}
-				loginWithQuick(arg0, activity, loginListener);
+				loginWithQuick(userInfo, activity, loginListener);
 
 			}
 		});
@@ -440,8 +440,8 @@ public class BeldelinProxyStubImpl4quick implements BeldelinProxyStub {
 	public void submitRoleInfo(final Activity activity, Bundle data) {
 		boolean isCreate = false;
 		if (data.containsKey("submitType")) {
-			String name = data.getString("submitType");
-			if ("createRole".equals(name)) {
+			String submitType = data.getString("submitType");
+			if ("createRole".equals(submitType)) {
 				isCreate = true;
 			}
 		} else {
@@ -545,14 +545,14 @@ public class BeldelinProxyStubImpl4quick implements BeldelinProxyStub {
 		}
 	}
 
-	final void pay2(final Activity activity,  final String productName,  final double price,final int index, final String cporderId,
+	final void pay2(final Activity activity,  final String productName,  final double price,final int quantity, final String cporderId,
 								   final Beldelin.PurchaseDialogListener listener){
 		// Each purchase replaces the pay notifier, so only the listener of the latest pay2 call
 		// gets results. Only success also notifies proxy.purchaseListener.
 		QuickSDK.getInstance().setPayNotifier(new PayNotifier() {
 			
 			@Override
-			public void onSuccess(String arg0, String arg1, String arg2) {
+			public void onSuccess(String sdkOrderId, String paidOrderId, String extras) {
 				
 				if (proxy.purchaseListener != null) {
 					proxy.purchaseListener.onComplete(0,"");
@@ -562,12 +562,12 @@ public class BeldelinProxyStubImpl4quick implements BeldelinProxyStub {
 			}
 			
 			@Override
-			public void onFailed(String arg0, String arg1, String arg2) {
+			public void onFailed(String failedOrderId, String errMsg, String trace) {
 				listener.onComplete(-2, "quick onPayment error");
 			}
 			
 			@Override
-			public void onCancel(String arg0) {
+			public void onCancel(String cancelOrderId) {
 				listener.onComplete(-1, "quick onPayment cancle");
 			}
 		});

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -61,8 +62,8 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 		/**
 		 * Converts dp to px, rounding to nearest. At density 1.5, 15dp gives 15*1.5+0.5 = 23px.
 		 */
-		private int toDp(int i) {
-			return (int)((float)i * context.getResources().getDisplayMetrics().density + 0.5F);
+		private int dpToPx(int dp) {
+			return (int)((float)dp * context.getResources().getDisplayMetrics().density + 0.5F);
 		}
 
 		private void buildContent(LinearLayout parent) {
@@ -72,27 +73,27 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 			// This one params object is shared by every row below, so changing it changes all of
 			// them.
 			LinearLayout.LayoutParams rootLayoutParams = new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT );
-			rootLayoutParams.bottomMargin = toDp( 12 );
-			rootLayoutParams.rightMargin = toDp( 15 );
+			rootLayoutParams.bottomMargin = dpToPx( 12 );
+			rootLayoutParams.rightMargin = dpToPx( 15 );
 			RelativeLayout rel = new RelativeLayout(context);
 			rel.setLayoutParams( new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT) );
 			parent.addView(rel);
 			
 			RelativeLayout.LayoutParams xParams = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
 			xParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT );
-			xParams.setMargins( 0, 0, toDp( 12 ), 0 );
+			xParams.setMargins( 0, 0, dpToPx( 12 ), 0 );
 			TextView xView = new TextView(context);
 			xView.setText("×");
 			xView.setTextColor(Color.LTGRAY);
 			xView.setTypeface( Typeface.DEFAULT_BOLD );
-			// The size is given in px through toDp, so the close mark scales with screen density.
-			xView.setTextSize( TypedValue.COMPLEX_UNIT_PX, toDp( 40 ) );
+			// The size is given in px through dpToPx, so the close mark scales with screen density.
+			xView.setTextSize( TypedValue.COMPLEX_UNIT_PX, dpToPx( 40 ) );
 			xView.setIncludeFontPadding(false);
 			xView.setLayoutParams(xParams);
 			rel.addView(xView);
 			
 			xView.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					PurchaseDialog.this.dismiss();
 					// Code 2 reports the purchase as cancelled by the user.
 					Beldelin.purchaseClose(2, "取消充值");
@@ -104,7 +105,7 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 			
 			RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			titleParams.addRule( RelativeLayout.CENTER_HORIZONTAL );
-			titleParams.setMargins(0, toDp( 25 ), 0, toDp( 12 ) );
+			titleParams.setMargins(0, dpToPx( 25 ), 0, dpToPx( 12 ) );
 			tel.setLayoutParams(titleParams);
 			
 			tel.setGravity(Gravity.CENTER);
@@ -178,21 +179,20 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 			ll.setLayoutParams(rootLayoutParams);
 			LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 3);
-			buttonLayoutParams.topMargin = toDp( 3 );
+			buttonLayoutParams.topMargin = dpToPx( 3 );
 			
 			alipayButton = new TextView(context);
 			alipayButton.setLayoutParams(buttonLayoutParams);
-			// 17 is Gravity.CENTER.
-			alipayButton.setGravity(17);
-			alipayButton.setHeight(toDp( 42 ));
+			alipayButton.setGravity(Gravity.CENTER);
+			alipayButton.setHeight(dpToPx( 42 ));
 			alipayButton.setTextColor(Color.WHITE);
 			alipayButton.setTextSize(22);
-			alipayButton.setWidth(toDp( 130 ));
+			alipayButton.setWidth(dpToPx( 130 ));
 			alipayButton.setText("支付宝");
-			alipayButton.setBackgroundDrawable(ViewUtil.getGradientDrawable(toDp( 2 ), 0, 0, Color.parseColor("#5d86b1")));
+			alipayButton.setBackgroundDrawable(ViewUtil.getGradientDrawable(dpToPx( 2 ), 0, 0, Color.parseColor("#5d86b1")));
 
 			alipayButton.setOnClickListener(new View.OnClickListener() { 
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					// Channel "1" is Alipay here, and "2" is WeChat in the other button.
 					String url = setPaymentUrl("1");
 					new BeldeLinPaymentDialog(context, url, false).show();
@@ -208,20 +208,20 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 			
 			// A 10dp spacer placed between the two buttons.
 			TextView v = new TextView(context);
-			v.setWidth(toDp( 10 ));
+			v.setWidth(dpToPx( 10 ));
 			
 			wechatButton = new TextView(context);
 			wechatButton.setLayoutParams(buttonLayoutParams);
-			wechatButton.setGravity(17);
-			wechatButton.setHeight(toDp( 42 ));
+			wechatButton.setGravity(Gravity.CENTER);
+			wechatButton.setHeight(dpToPx( 42 ));
 			wechatButton.setTextColor(Color.WHITE);
 			wechatButton.setTextSize(22);
 			wechatButton.setText("微信支付");
-			wechatButton.setWidth(toDp( 130 ));
-			wechatButton.setBackgroundDrawable(ViewUtil.getGradientDrawable(toDp( 2 ), 0, 0, Color.parseColor("#1FBA21")));
+			wechatButton.setWidth(dpToPx( 130 ));
+			wechatButton.setBackgroundDrawable(ViewUtil.getGradientDrawable(dpToPx( 2 ), 0, 0, Color.parseColor("#1FBA21")));
 
 			wechatButton.setOnClickListener(new View.OnClickListener() { 
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					String url = setPaymentUrl("2");
 					new BeldeLinPaymentDialog(context, url, false).show();
 					// the session token and device data are left out of the log
@@ -247,8 +247,7 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 
-			// 32 is SOFT_INPUT_ADJUST_RESIZE.
-			this.getWindow().setSoftInputMode(32);
+			this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			// Must come before setContentView below, or the window feature request fails.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -265,10 +264,10 @@ public class BeldelinProxyStubImpl4xianlai implements BeldelinProxyStub {
 
 			LinearLayout layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.VERTICAL);
-			LinearLayout.LayoutParams layoutPara = new LinearLayout.LayoutParams(toDp( 290 ), LayoutParams.WRAP_CONTENT );
+			LinearLayout.LayoutParams layoutPara = new LinearLayout.LayoutParams(dpToPx( 290 ), LayoutParams.WRAP_CONTENT );
 			layout.setLayoutParams(layoutPara);
-			layout.setPadding(toDp( 15 ), toDp( 0 ), toDp( 0 ),0);
-			layout.setBackgroundDrawable(ViewUtil.getGradientDrawable(toDp( 10 ), 0, 0, Color.WHITE));
+			layout.setPadding(dpToPx( 15 ), dpToPx( 0 ), dpToPx( 0 ),0);
+			layout.setBackgroundDrawable(ViewUtil.getGradientDrawable(dpToPx( 10 ), 0, 0, Color.WHITE));
 			rel.addView(layout);
 
 			buildContent(layout);
