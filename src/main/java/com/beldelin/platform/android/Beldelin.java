@@ -126,7 +126,7 @@ public class Beldelin {
                 }
                 JSONObject json;
                 try {
-                    json = BeldelinUtil.parseJson(BeldelinUtil.openUrl(BeldelinConf.getConf().M().s("?act=" + act), "POST", form, ""));
+                    json = BeldelinUtil.parseJson(BeldelinUtil.openUrl(BeldelinConf.getConf().apiUrl().text("?act=" + act), "POST", form, ""));
                 } catch (Exception e) {
                     BeldelinUtil.logd("Beldelin", act + ": " + e);
                     answer.onAnswer(-1, "network error", null);
@@ -301,12 +301,12 @@ public class Beldelin {
     }
 
     public static void showUserCenter(Context cont, DialogListener listener) {
-        new BeldeLinLoginDialog(cont, BeldelinConf.getConf().M().s("?act=user.center&pid=" + productId + "&klsso=" + getKlsso())).showWeb(listener);
+        new BeldeLinLoginDialog(cont, BeldelinConf.getConf().apiUrl().text("?act=user.center&pid=" + productId + "&klsso=" + getKlsso())).showWeb(listener);
     }
 
     /** Opens the web pay page for payParams; its ending reaches the listener. */
     public static void purchase(final Activity activity, String payParams, final PurchaseDialogListener listener) {
-        final String url = BeldelinConf.getConf().M().s("?act=pay.page&pid=" + productId + "&server_id=" + serverId
+        final String url = BeldelinConf.getConf().apiUrl().text("?act=pay.page&pid=" + productId + "&server_id=" + serverId
                 + "&klsso=" + getKlsso() + "&" + payParams);
         BeldelinToastUtil.handler.post(new Runnable() {
             @Override

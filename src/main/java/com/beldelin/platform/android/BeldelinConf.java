@@ -16,17 +16,17 @@ public class BeldelinConf {
     }
 
     /** The SDK API endpoint, Beldelin.apiUrl. */
-    public Url M() {
+    public Url apiUrl() {
         return new Url(BeldelinProxy.getInstance().getMetaData().getString("Beldelin.apiUrl"));
     }
 
     /** The host of the API endpoint. */
-    public String D() {
-        return Uri.parse(M().s()).getHost();
+    public String apiHost() {
+        return Uri.parse(apiUrl().text()).getHost();
     }
 
     public Url twitterWebLoginUrl() {
-        return new Url(M().s("?act=user.twitterWebLogin"));
+        return new Url(apiUrl().text("?act=user.twitterWebLogin"));
     }
 
     public static void setParam(String key, int value) {
@@ -49,11 +49,11 @@ public class BeldelinConf {
             this.text = text;
         }
 
-        public String s() {
+        public String text() {
             return text;
         }
 
-        public String s(String more) {
+        public String text(String more) {
             return text + more;
         }
     }

@@ -51,7 +51,7 @@ public class BeldelinProxy {
     }
 
     public void doLogin(final Activity activity, final Beldelin.LoginListener listener) {
-        final String url = BeldelinConf.getConf().M().s("?act=user.loginPage&pid=" + Beldelin.getProductId());
+        final String url = BeldelinConf.getConf().apiUrl().text("?act=user.loginPage&pid=" + Beldelin.getProductId());
         BeldelinToastUtil.handler.post(new Runnable() {
             @Override
             public void run() {

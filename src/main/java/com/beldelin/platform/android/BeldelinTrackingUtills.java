@@ -107,7 +107,7 @@ public class BeldelinTrackingUtills {
             @Override
             public void run() {
                 try {
-                    String url = BeldelinConf.getConf().M().s() + "?act=info.ipsearch";
+                    String url = BeldelinConf.getConf().apiUrl().text() + "?act=info.ipsearch";
                     Bundle params = new Bundle();
 
                     String response = BeldelinUtil.openUrl(url, "POST", params, "");
@@ -151,8 +151,8 @@ public class BeldelinTrackingUtills {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                BeldelinUtil.logd(TAG, "ping url:" + BeldelinConf.getConf().D());
-                pingEntity = new PingNetEntity(BeldelinConf.getConf().D(), 1, 500, new StringBuffer());
+                BeldelinUtil.logd(TAG, "ping url:" + BeldelinConf.getConf().apiHost());
+                pingEntity = new PingNetEntity(BeldelinConf.getConf().apiHost(), 1, 500, new StringBuffer());
                 pingEntity = PingNet.ping(pingEntity);
 
                 Message msg = handler.obtainMessage();
@@ -174,9 +174,9 @@ public class BeldelinTrackingUtills {
             @Override
             public void run() {
                 try {
-                    BeldelinConf.Url url = BeldelinConf.getConf().M();
+                    BeldelinConf.Url url = BeldelinConf.getConf().apiUrl();
 
-                    String apiUrl = url.s() + "?act=info.init&product_id=" + Beldelin.getProductId();
+                    String apiUrl = url.text() + "?act=info.init&product_id=" + Beldelin.getProductId();
                     Bundle params = new Bundle();
 
                     String response = BeldelinUtil.openUrl(apiUrl, "GET", params, "");
@@ -199,7 +199,7 @@ public class BeldelinTrackingUtills {
                     BeldelinConf.setParam("purchaseTimeLimit", purchaseTimeLimit);
                     if (action == 3 || action == 1) {
                         BeldelinConf.setParam("action", String.valueOf(action));
-                        BeldelinConf.setParam("url", BeldelinConf.getConf().D());
+                        BeldelinConf.setParam("url", BeldelinConf.getConf().apiHost());
                     }
                     BeldelinUtil.savePrefs(cont, "beldelinTrack", "action", String.valueOf(action));
                     BeldelinUtil.savePrefs(cont, "beldelinTrack", "purchaseTimeLimit", String.valueOf(purchaseTimeLimit));
@@ -302,7 +302,7 @@ public class BeldelinTrackingUtills {
             @Override
             public void run() {
                 try {
-                    String url = BeldelinConf.getConf().M().s() + "?act=info.action";
+                    String url = BeldelinConf.getConf().apiUrl().text() + "?act=info.action";
 
                     String response = BeldelinUtil.openUrl(url, "POST", params, "");
                     BeldelinUtil.logd(TAG, "response:" + response);
@@ -352,7 +352,7 @@ public class BeldelinTrackingUtills {
             @Override
             public void run() {
                 try {
-                    String url = BeldelinConf.getConf().M().s() + "?act=info.report";
+                    String url = BeldelinConf.getConf().apiUrl().text() + "?act=info.report";
 
                     String response = BeldelinUtil.openUrl(url, "POST", params, "");
                     BeldelinUtil.logd(TAG, "response:" + response);

@@ -36,7 +36,7 @@ public class BeldelinProxyTest {
         proxy.init(activity, (code, obj) -> init.set(new Object[]{code, obj}));
         assertEquals(0, init.get()[0]);
         assertEquals("1001", Beldelin.getProductId());
-        assertEquals("http://localhost:18765/api", BeldelinConf.getConf().M().s());
+        assertEquals("http://localhost:18765/api", BeldelinConf.getConf().apiUrl().text());
 
         AtomicReference<Object[]> login = new AtomicReference<>();
         proxy.doLogin(activity, into(login));

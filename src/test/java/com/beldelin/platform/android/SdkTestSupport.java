@@ -96,7 +96,7 @@ public class SdkTestSupport {
         Bundle form = new Bundle();
         form.putString("uname", uname);
         form.putString("pwd", pwd);
-        String klsso = BeldelinUtil.parseJson(BeldelinUtil.openUrl(BeldelinConf.getConf().M().s("?act=user.login"), "POST", form, ""))
+        String klsso = BeldelinUtil.parseJson(BeldelinUtil.openUrl(BeldelinConf.getConf().apiUrl().text("?act=user.login"), "POST", form, ""))
                 .getJSONObject("data").getString("klsso");
         loadInLatestDialog("beldelin://login?type=beldelin&klsso=" + klsso);
     }

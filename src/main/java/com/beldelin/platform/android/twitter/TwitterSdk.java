@@ -128,25 +128,25 @@ public class TwitterSdk {
         }
         // An installed client is detected by the exact package name; every visible package is
         // logged on the way.
-        boolean flag = packageNameList.contains("com.twitter.android");
-        if (!flag) {
+        boolean installed = packageNameList.contains("com.twitter.android");
+        if (!installed) {
             BeldelinUtil.logd("beldelin.TwitterSdk", "Twitter client is not installed");
         }
-        return flag;
+        return installed;
     }
 
     private void loginWeb(final Activity activity, final Beldelin.LoginListener listener) {
         try {
             // Any exception while building the URL is reported as -2, which is distinct from the
             // -1 that authorize failures use.
-            final String url = BeldelinConf.getConf().twitterWebLoginUrl().s("&pid=" + Beldelin.getProductId());
+            final String url = BeldelinConf.getConf().twitterWebLoginUrl().text("&pid=" + Beldelin.getProductId());
             BeldelinUtil.logd("beldelin.TwitterSdk", url);
             BeldelinToastUtil.handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    BeldeLinLoginDialog lunLunLoginDialog = new BeldeLinLoginDialog(activity, url);
-                    lunLunLoginDialog.showLogin(listener);
+                    BeldeLinLoginDialog loginDialog = new BeldeLinLoginDialog(activity, url);
+                    loginDialog.showLogin(listener);
                 }
             });
         } catch (Exception e) {

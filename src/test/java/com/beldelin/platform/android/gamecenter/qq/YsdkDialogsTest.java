@@ -72,7 +72,7 @@ public class YsdkDialogsTest {
         Bundle login = new Bundle();
         login.putString("uname", "player");
         login.putString("pwd", "pw");
-        klsso = new JSONObject(BeldelinUtil.openUrl(BeldelinConf.getConf().M().s("?act=user.login"), "POST", login, ""))
+        klsso = new JSONObject(BeldelinUtil.openUrl(BeldelinConf.getConf().apiUrl().text("?act=user.login"), "POST", login, ""))
                 .getJSONObject("data").getString("klsso");
     }
 
