@@ -58,9 +58,9 @@ public class BeldelinShare {
         Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
         // A quarter of the full font height is added to y so the text sits roughly centred on y.
         // For example, top -30 and bottom 8 give 38 / 4 = 9.5 px.
-        float fontAscent =(fontMetrics.bottom - fontMetrics.top)/4;
+        float yOffset =(fontMetrics.bottom - fontMetrics.top)/4;
 
-        cv.drawText(String.valueOf(text), x, y + fontAscent, mPaint);
+        cv.drawText(String.valueOf(text), x, y + yOffset, mPaint);
 
         cv.save();
         newBitmap.setHasAlpha(false);
@@ -144,7 +144,7 @@ public class BeldelinShare {
             out.close();
 
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri photoURI = FileProvider.getUriForFile(cont, "com.beldelin.fileprovider", file);
                 intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoURI);
             } else {
@@ -279,13 +279,13 @@ public class BeldelinShare {
         }
 
         @Override
-        public void onActivityResult(int i, int j, Intent intent) {
-            super.onActivityResult(i, j, intent);
-            // The listener, when set, receives the raw result code j. The activity is finished
+        public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+            super.onActivityResult(requestCode, resultCode, intent);
+            // The listener, when set, receives the raw resultCode. The activity is finished
             // either way.
-            if (i == 115) {
+            if (requestCode == 115) {
                 if (listener != null) {
-                    listener.onComplete(j, "share complete");
+                    listener.onComplete(resultCode, "share complete");
                 }
                 activity.finish();
             }
@@ -303,7 +303,7 @@ public class BeldelinShare {
                 File file = new File(imageDir, "img" + ".png");
 
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri =FileProvider.getUriForFile(activity, "com.beldelin.fileprovider", file);
                     // Grants the receiving app read access to the content Uri; without it the
                     // receiver cannot open the file.

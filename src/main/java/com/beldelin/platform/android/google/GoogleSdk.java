@@ -93,8 +93,8 @@ public class GoogleSdk {
     }
 
     /** Starts the Play Games screen the task gives, for a result, as the service requires. */
-    private static void show(final Activity activity, Task<Intent> intent, final int requestCode) {
-        intent.addOnCompleteListener(new OnCompleteListener<Intent>() {
+    private static void show(final Activity activity, Task<Intent> intentTask, final int requestCode) {
+        intentTask.addOnCompleteListener(new OnCompleteListener<Intent>() {
             @Override
             public void onComplete(Task<Intent> task) {
                 if (task.isSuccessful()) {

@@ -34,23 +34,23 @@ public class MessagingService extends FirebaseMessagingService {
             // earlier entry. A missing batch_id becomes the key "null".
             BeldelinUtil.savePrefs(this, "push_data", batchId, remoteMessage.getData().toString());
             BeldelinNoticeUtil.reportMsg(this, bundle);
-            String s = (String) remoteMessage.getData().get("body");
-            String s1 = (String) remoteMessage.getData().get("title");
+            String body = remoteMessage.getData().get("body");
+            String title = remoteMessage.getData().get("title");
             // While in the foreground no notification is shown. If no callback is registered, the
             // message is only reported and saved.
             if (BeldelinUtil.isRunForeground(this)) {
                 if (BeldelinNoticeUtil.callback != null)
                     BeldelinNoticeUtil.callback.onMessageRecived(batchId, bundle.getString("ext"), bundle.getString("appEvent"));
             } else
-                BeldelinNoticeUtil.showNotification(this, s, "", s1, bundle);
+                BeldelinNoticeUtil.showNotification(this, body, "", title, bundle);
         } else {
-            String s = (String) remoteMessage.getData().get("text");
-            String s1 = (String) remoteMessage.getData().get("href");
-            String s2 = (String) remoteMessage.getData().get("title");
+            String text = remoteMessage.getData().get("text");
+            String href = remoteMessage.getData().get("href");
+            String title = remoteMessage.getData().get("title");
             // This switch gates only the non-"2" format; version 2 messages are shown or delivered
             // regardless.
             if (receiverMsgEnabled)
-                BeldelinNoticeUtil.showNotification(this, s, s1, s2, new Bundle());
+                BeldelinNoticeUtil.showNotification(this, text, href, title, new Bundle());
         }
     }
 
@@ -61,28 +61,27 @@ public class MessagingService extends FirebaseMessagingService {
     private Bundle buildPushBundle(RemoteMessage remoteMessage) {
         Bundle bundle = new Bundle();
         bundle.putString("status", "1");
-        bundle.putString("t", "" + (String) remoteMessage.getData().get("t"));
-        bundle.putString("batchId", "" + (String) remoteMessage.getData().get("batch_id"));
-        bundle.putString("sign", (String) remoteMessage.getData().get("sign"));
+        bundle.putString("t", "" + remoteMessage.getData().get("t"));
+        bundle.putString("batchId", "" + remoteMessage.getData().get("batch_id"));
+        bundle.putString("sign", remoteMessage.getData().get("sign"));
         if (remoteMessage.getData().containsKey("app_event"))
-            bundle.putString("appEvent", (String) remoteMessage.getData().get("app_event"));
+            bundle.putString("appEvent", remoteMessage.getData().get("app_event"));
         if (remoteMessage.getData().containsKey("ext"))
-            bundle.putString("ext", (String) remoteMessage.getData().get("ext"));
-        bundle.putString("isTest", (String) remoteMessage.getData().get("is_test"));
+            bundle.putString("ext", remoteMessage.getData().get("ext"));
+        bundle.putString("isTest", remoteMessage.getData().get("is_test"));
         bundle.putString("deviceId", BeldelinUtil.getLocalAndroidId(this));
         bundle.putString("package", getPackageName());
         bundle.putString("version", "2");
         bundle.putString("pid", Beldelin.getProductId());
         if (remoteMessage.getData().containsKey("attach_path"))
-            bundle.putString("attachPath", (String) remoteMessage.getData().get("attach_path"));
+            bundle.putString("attachPath", remoteMessage.getData().get("attach_path"));
         return bundle;
     }
 
     @Override
     public void onNewToken(String token) {
-        // Mode 0 is Context.MODE_PRIVATE. initToken writes the same file and key, so whichever
-        // runs last wins.
-        SharedPreferences sharedPreferences = getSharedPreferences("BeldelinUser", 0);
+        // initToken writes the same file and key, so whichever runs last wins.
+        SharedPreferences sharedPreferences = getSharedPreferences("BeldelinUser", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("devicetoken", token).apply();
     }
 
@@ -112,7 +111,7 @@ public class MessagingService extends FirebaseMessagingService {
             public void onComplete(int state, String token) {
                 // On failure nothing is written, so any previously stored token is kept.
                 if (state == 0) {
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("BeldelinUser", 0);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("BeldelinUser", Context.MODE_PRIVATE);
                     sharedPreferences.edit().putString("devicetoken", token).apply();
                     BeldelinUtil.logd("beldelinMessagingService", "FCM_Token::" + token);
                 }

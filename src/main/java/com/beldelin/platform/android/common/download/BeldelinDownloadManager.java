@@ -252,7 +252,7 @@ public class BeldelinDownloadManager {
             progressDialog.setMessage(fileSizeLabel + fileSize + "KB");
             if (cancelEnabled) {
                 progressDialog.setButton(cancelDownloadText, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Downloader downloader = downloaders.get(info.getDownloadUrl());
                                 if (downloader != null) {
                                     downloader.stop();
@@ -267,7 +267,7 @@ public class BeldelinDownloadManager {
 
             if (backgroundEnabled) {
                 progressDialog.setButton2(runInBackgroundText, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Downloader downloader = downloaders.get(info.getDownloadUrl());
                                 if (downloader != null) {
                                     downloader.hide();
@@ -300,16 +300,16 @@ public class BeldelinDownloadManager {
             if (!apkfile.exists()) {
                 return;
             }
-            Intent i = new Intent("android.intent.action.VIEW");
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri = Uri.fromFile(apkfile);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context, "com.beldelin.fileprovider", apkfile);
-                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            i.setDataAndType(uri,
+            intent.setDataAndType(uri,
                     "application/vnd.android.package-archive");
-            context.startActivity(i);
+            context.startActivity(intent);
             if(listener != null)
                 listener.onChangeStat(3,"setuping");
         }
