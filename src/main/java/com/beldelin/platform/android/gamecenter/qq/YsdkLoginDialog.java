@@ -21,7 +21,7 @@ import com.beldelin.platform.android.BeldelinUtil;
 public class YsdkLoginDialog extends Dialog {
     private String logTag = "YsdkLoginDialog";
     private Context context;
-    private LinearLayout paymode_view;
+    private LinearLayout loginPanel;
     private View.OnClickListener qqClickListener;
     private View.OnClickListener wechatClickListener;
     Beldelin.LoginListener loginListener;
@@ -42,8 +42,8 @@ public class YsdkLoginDialog extends Dialog {
      * Adds 0.5 before truncating, so it rounds to the nearest pixel for non-negative input. For
      * example, 15 dp at density 1.5 gives 22.5 + 0.5 = 23 px.
      */
-    private int dpToPx(int i){
-        return (int) ((i * this.context.getResources().getDisplayMetrics().density) + 0.5f);
+    private int dpToPx(int dp){
+        return (int) ((dp * this.context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     private GradientDrawable createRoundedBackground(int rounded, int stroked, int strokeColor, int bgColor) {
@@ -60,31 +60,28 @@ public class YsdkLoginDialog extends Dialog {
         return gradientDrawable;
     }
 
-    private LinearLayout createLoginButton(LinearLayout.LayoutParams l, String bold, Bitmap bitmap, String text) {
+    private LinearLayout createLoginButton(LinearLayout.LayoutParams l, String bgColor, Bitmap bitmap, String text) {
         LinearLayout llmenu = new LinearLayout(this.context);
         llmenu.setGravity(Gravity.CENTER_VERTICAL);
         llmenu.setLayoutParams(l);
         llmenu.setOrientation(LinearLayout.HORIZONTAL);
-        // bold must be a color string that Color.parseColor accepts, or it throws
+        // bgColor must be a color string that Color.parseColor accepts, or it throws
         // IllegalArgumentException.
-        llmenu.setBackgroundDrawable(createRoundedBackground(dpToPx(3), 0, 0, Color.parseColor(bold)));
+        llmenu.setBackgroundDrawable(createRoundedBackground(dpToPx(3), 0, 0, Color.parseColor(bgColor)));
         llmenu.setPadding(dpToPx(1), 0, dpToPx(1), 0);
         ImageView img = new ImageView(this.context);
-        ViewGroup.LayoutParams l1 = new ViewGroup.LayoutParams(dpToPx(56), dpToPx(46));
-        img.setLayoutParams(l1);
+        img.setLayoutParams(new ViewGroup.LayoutParams(dpToPx(56), dpToPx(46)));
         img.setImageBitmap(bitmap);
         img.setPadding(dpToPx(0), dpToPx(8), dpToPx(0), dpToPx(8));
         llmenu.addView(img);
         View view = new View(this.context);
-        // This is a 1 dp vertical divider that stretches to the button's full height (-1 is
-        // MATCH_PARENT).
-        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(dpToPx(1), -1);
-        view.setLayoutParams(l2);
+        // This is a 1 dp vertical divider that stretches to the button's full height.
+        view.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(1), LinearLayout.LayoutParams.MATCH_PARENT));
         view.setBackgroundColor(Color.parseColor("#15000000"));
         llmenu.addView(view);
         TextView vtitle = new TextView(this.context);
         vtitle.setGravity(Gravity.LEFT);
-        vtitle.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        vtitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         vtitle.setText(text);
         vtitle.setTextColor(Color.WHITE);
         // The size is given in pixels derived from dp, so it follows screen density but ignores
@@ -98,23 +95,23 @@ public class YsdkLoginDialog extends Dialog {
     private void addLoginButtons() {
         // Clearing first means a second call rebuilds the two buttons instead of appending
         // duplicates.
-        this.paymode_view.removeAllViews();
+        this.loginPanel.removeAllViews();
 
         Bitmap bitmap = BeldelinUtil.Str2Img(qqLogoImgBase64);
-        LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(-1, dpToPx(56));
+        LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(56));
         l1.setMargins(dpToPx(0), dpToPx(15), dpToPx(0), dpToPx(0));
         // Crop offsets and sizes are raw bitmap pixels, not dp, so they don't scale with density.
         // Bitmap.createBitmap throws IllegalArgumentException if x plus width exceeds the decoded
         // width, so this second crop needs an image at least 112 pixels wide.
-        LinearLayout qqPay = createLoginButton(l1, "#00BFFF", Bitmap.createBitmap(bitmap, 0, 0, 56, 56, null, false),"用QQ登录");
-        qqPay.setOnClickListener(this.qqClickListener);
-        this.paymode_view.addView(qqPay);
+        LinearLayout qqLoginButton = createLoginButton(l1, "#00BFFF", Bitmap.createBitmap(bitmap, 0, 0, 56, 56, null, false),"用QQ登录");
+        qqLoginButton.setOnClickListener(this.qqClickListener);
+        this.loginPanel.addView(qqLoginButton);
 
-        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(-1, dpToPx(56));
+        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(56));
         l2.setMargins(dpToPx(0), dpToPx(20), dpToPx(0), dpToPx(15));
-        LinearLayout wxpay = createLoginButton(l2, "#9ACD32", Bitmap.createBitmap(bitmap, 56, 0, 56, 56, null, false), "用微信登录");
-        wxpay.setOnClickListener(this.wechatClickListener);
-        this.paymode_view.addView(wxpay);
+        LinearLayout wechatLoginButton = createLoginButton(l2, "#9ACD32", Bitmap.createBitmap(bitmap, 56, 0, 56, 56, null, false), "用微信登录");
+        wechatLoginButton.setOnClickListener(this.wechatClickListener);
+        this.loginPanel.addView(wechatLoginButton);
 
         BeldelinUtil.logd(this.logTag, "show beldelin ysdk login dialog already.");
     }
@@ -137,16 +134,16 @@ public class YsdkLoginDialog extends Dialog {
         // Relies on setBackgroundColor having just installed a drawable, otherwise getBackground
         // would be null. An alpha of 50 out of 255 gives about a 20% black dimming layer.
         contentView.getBackground().setAlpha(50);
-        setContentView(contentView, new ViewGroup.LayoutParams(-1, -1));
-        this.paymode_view = new LinearLayout(this.context);
-        this.paymode_view.setOrientation(LinearLayout.VERTICAL);
-        this.paymode_view.setGravity(Gravity.CENTER);
-        this.paymode_view.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(270), -2));
-        this.paymode_view.setPadding(dpToPx(15), dpToPx(10), dpToPx(15), dpToPx(10));
-        this.paymode_view.setBackgroundDrawable(createRoundedBackground(dpToPx(3), dpToPx(2), Color.parseColor("#5000FFFF"), Color.parseColor("#75FFFFFF")));
-        this.paymode_view.setAlpha(Float.parseFloat("1"));
-        contentView.addView(this.paymode_view);
-        // Must run after paymode_view is created above, because addLoginButtons dereferences it.
+        setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        this.loginPanel = new LinearLayout(this.context);
+        this.loginPanel.setOrientation(LinearLayout.VERTICAL);
+        this.loginPanel.setGravity(Gravity.CENTER);
+        this.loginPanel.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(270), LinearLayout.LayoutParams.WRAP_CONTENT));
+        this.loginPanel.setPadding(dpToPx(15), dpToPx(10), dpToPx(15), dpToPx(10));
+        this.loginPanel.setBackgroundDrawable(createRoundedBackground(dpToPx(3), dpToPx(2), Color.parseColor("#5000FFFF"), Color.parseColor("#75FFFFFF")));
+        this.loginPanel.setAlpha(Float.parseFloat("1"));
+        contentView.addView(this.loginPanel);
+        // Must run after loginPanel is created above, because addLoginButtons dereferences it.
         addLoginButtons();
     }
 

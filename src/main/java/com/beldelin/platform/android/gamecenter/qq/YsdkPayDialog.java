@@ -14,6 +14,8 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -139,26 +141,26 @@ public abstract class YsdkPayDialog extends Dialog {
      * Radius and stroke width are used as pixels as given; callers convert with dpToPx first. Zero
      * skips the corner or the stroke.
      */
-    private GradientDrawable createRoundedBackground(int radiusDp, int strokeWidthDp, int strokeColor, int backgroundColor) {
+    private GradientDrawable createRoundedBackground(int radiusPx, int strokeWidthPx, int strokeColor, int backgroundColor) {
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(backgroundColor);
-        if (radiusDp > 0) {
-            gd.setCornerRadius(radiusDp);
+        if (radiusPx > 0) {
+            gd.setCornerRadius(radiusPx);
         }
-        if (strokeWidthDp > 0) {
-            gd.setStroke(strokeWidthDp, strokeColor);
+        if (strokeWidthPx > 0) {
+            gd.setStroke(strokeWidthPx, strokeColor);
         }
         return gd;
     }
 
     /**
-     * newimei is the server amount passed to getParam; waiting is 0 for a manual query or the
+     * serverAmount is the server amount passed to getParam; waiting is 0 for a manual query or the
      * polling message code 4 to 7.
      */
-    private void queryBalance(final int newimei, final int waiting) {
+    private void queryBalance(final int serverAmount, final int waiting) {
         ThreadPool.INSTANCE.addTask(new Runnable() {
             public void run() {
-                Bundle bundle = getParam(newimei);
+                Bundle bundle = getParam(serverAmount);
                 BeldelinUtil.logd("beldelin.QQPayDialog", ":qqGetBalance:" + bundle);
                 try {
                     JSONObject json = BeldelinUtil.parseJson(BeldelinUtil.openUrl(Beldelin.getPayInterfaceUrl("myapp/getbalance.php"), "POST", bundle, ""));
@@ -358,14 +360,14 @@ public abstract class YsdkPayDialog extends Dialog {
         container.addView(buyButton);
     }
 
-    private void pay(int newimei) {
+    private void pay(int serverAmount) {
         // Without a context no toast or YSDK call can run, so the dialog closes with code 1.
         if (this.context == null) {
             dismiss();
             listener.onComplete(1, "系统错误");
             return;
         }
-        Bundle bundle = getParam(newimei);
+        Bundle bundle = getParam(serverAmount);
         BeldelinUtil.logd("beldelin.QQPayDialog", "doPay param:" + bundle);
         // getParam must supply these keys for YSDK recharge: zoneId, saveValue, resData,
         // isCanChange and ext.
@@ -430,12 +432,12 @@ public abstract class YsdkPayDialog extends Dialog {
         });
     }
 
-    private void finishOrder(final int newimei) {
+    private void finishOrder(final int serverAmount) {
         // The progress dialog stays up until the order request below finishes.
         BeldelinToastUtil.showProgressDialog(context, "", "请稍后...");
         ThreadPool.INSTANCE.addTask(new Runnable() {
             public void run() {
-                Bundle bundle = getParam(newimei);
+                Bundle bundle = getParam(serverAmount);
                 // The order is sent with the token from the last successful balance query.
                 bundle.putString("token", balanceToken);
                 BeldelinUtil.logd("beldelin.QQPayDialog", ":finishOrder:" + bundle);
@@ -505,16 +507,16 @@ public abstract class YsdkPayDialog extends Dialog {
             return;
         }
         super.onCreate(savedInstanceState);
-        getWindow().setSoftInputMode(32);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Window features must be requested before setContentView, so this stays ahead of it.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
         relativeLayout.setGravity(Gravity.CENTER);
         relativeLayout.setBackgroundColor(Color.BLACK);
         // Alpha 50 of 255 gives a light dim behind the centered panel.
         relativeLayout.getBackground().setAlpha(50);
-        // -1 is MATCH_PARENT, so the dimmed backdrop fills the screen.
-        setContentView(relativeLayout, new ViewGroup.LayoutParams(-1, -1));
+        // The dimmed backdrop fills the screen.
+        setContentView(relativeLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         buildContent(relativeLayout);
         handler.sendEmptyMessage(0);
     }
