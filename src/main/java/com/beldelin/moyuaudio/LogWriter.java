@@ -22,8 +22,8 @@ public class LogWriter{
 	public void writeLog(Class<?> cls,String template){
 		try{
 			Date d = new Date();
-			String t = String.format("\r\n[%d-%d-%d %d:%d:%d] ", d.getYear()+1900, d.getMonth()+1, d.getDate(), d.getHours(), d.getMinutes(), d.getSeconds());
-			writeTxt(t);
+			String timestamp = String.format("\r\n[%d-%d-%d %d:%d:%d] ", d.getYear()+1900, d.getMonth()+1, d.getDate(), d.getHours(), d.getMinutes(), d.getSeconds());
+			writeTxt(timestamp);
 			writeTxt(cls.getSimpleName()+" ");
 			writeTxt(template);
 			fw.flush();
@@ -88,8 +88,8 @@ public class LogWriter{
 	        Date d = new Date();
 	        // getYear counts from 1900 and getMonth from 0, hence the offsets. Fields are not
 	        // zero-padded, so 9:05:03 prints as 9:5:3.
-	        String str = String.format("\r\n[%d-%d-%d %d:%d:%d] ", d.getYear()+1900, d.getMonth()+1, d.getDate(), d.getHours(), d.getMinutes(), d.getSeconds());
-	        LogWriter.writeTxt(path,str);
+	        String timestamp = String.format("\r\n[%d-%d-%d %d:%d:%d] ", d.getYear()+1900, d.getMonth()+1, d.getDate(), d.getHours(), d.getMinutes(), d.getSeconds());
+	        LogWriter.writeTxt(path,timestamp);
 	        LogWriter.writeTxt(path,s);
 	        return true;
 	    }
@@ -100,8 +100,8 @@ public class LogWriter{
 	     */
 	    public static boolean writeLog2(String s){
 	        Date d = new Date();
-	        String str = String.format("\r\n[%d-%d-%d %d:%d:%d] ", d.getYear()+1900, d.getMonth()+1, d.getDate(), d.getHours(), d.getMinutes(), d.getSeconds());
-	        LogWriter.writeTxt(LogWriter.mPath,str);
+	        String timestamp = String.format("\r\n[%d-%d-%d %d:%d:%d] ", d.getYear()+1900, d.getMonth()+1, d.getDate(), d.getHours(), d.getMinutes(), d.getSeconds());
+	        LogWriter.writeTxt(LogWriter.mPath,timestamp);
 	        LogWriter.writeTxt(LogWriter.mPath,s);
 	        return true;
 	    }

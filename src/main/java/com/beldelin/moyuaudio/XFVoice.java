@@ -1,6 +1,7 @@
 package com.beldelin.moyuaudio;
 
 import android.app.Activity;
+import android.media.AudioFormat;
 
 import java.io.File;
 
@@ -21,9 +22,9 @@ public class XFVoice {
 	 * At 16000 Hz with 16-bit samples, each channel takes 32000 bytes per second.
 	 */
 	static private int sampleRateInHz = 16000;
-	static private int channelConfig = 2;
+	static private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	//录制的格式，这里为PCM_16BIT
-	static private int audioFormat = 2;
+	static private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
 	//语音识别初始化（与讯飞关联）
 	boolean m_bXunFeiInitOnce = false;
@@ -57,7 +58,7 @@ public class XFVoice {
 		this.m_bDebugVolume = bEnable;
 	}
 	
-	public void EnableXunFei(Activity obj,boolean bEnable){
+	public void EnableXunFei(Activity activity,boolean bEnable){
 	}
 	
 	void ShowDbgInfo(String s){
@@ -95,7 +96,7 @@ public class XFVoice {
 		return m_strIatResultAll;
 	}
 	
-	public void init(Activity obj){
+	public void init(Activity activity){
 	}
 
 	void XFInitListener(){

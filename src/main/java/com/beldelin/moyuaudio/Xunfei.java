@@ -63,8 +63,8 @@ XFVoice m_XFVoice=new XFVoice();
      * Returns iReadSize when the write succeeds and 0 when it fails, so the caller's running total
      * counts only successful writes.
      */
-    private int writeAudioData(String strAudioFilePath, byte[] audiodataAll, int iReadSize) {
-        if (!LogWriter. writeBytes(strAudioFilePath,audiodataAll,iReadSize,false)){
+    private int writeAudioData(String strAudioFilePath, byte[] audioData, int iReadSize) {
+        if (!LogWriter. writeBytes(strAudioFilePath,audioData,iReadSize,false)){
             return 0;
         }
         return iReadSize;
@@ -166,8 +166,8 @@ XFVoice m_XFVoice=new XFVoice();
             m_recorder_strAudioFilePath = getVoiceFilePath(strVoiceId);
             // Starts the file-recording mode with no existing file for this voice id.
             if (m_recorder_bRecordToFile) {
-                File ret = new File(m_recorder_strAudioFilePath);
-                if (ret.exists()) ret.delete();
+                File recordFile = new File(m_recorder_strAudioFilePath);
+                if (recordFile.exists()) recordFile.delete();
             }
 
             showDebugLog("RecorderStart x2");
@@ -317,8 +317,7 @@ String m_strLastStartVoiceId="";
  * "<dataDir>/voicedata/<sid>.pcm".
  */
 String getVoiceFilePath(String sid){
-        String strAudioFilePath=m_strAudioRecordDir+sid+".pcm";
-        return strAudioFilePath;
+        return m_strAudioRecordDir+sid+".pcm";
     }
 
     /**
@@ -585,7 +584,7 @@ String getVoiceFilePath(String sid){
         int frequence;
         int channelConfig;
         int audioEncoding;
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             DataInputStream dis = null;
             AudioTrack track = null;
             try {
