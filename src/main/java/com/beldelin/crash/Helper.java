@@ -66,9 +66,7 @@ class Helper {
 			date = new Date();
 		}
 
-		String str = formatter.format(date);
-
-		return str;
+		return formatter.format(date);
 	}
 	
 	/**

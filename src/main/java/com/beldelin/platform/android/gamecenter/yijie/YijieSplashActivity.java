@@ -1,6 +1,7 @@
 package com.beldelin.platform.android.gamecenter.yijie;
 
 import android.content.Intent;
+import android.graphics.Color;
 
 import com.beldelin.platform.android.BeldelinUtil;
 import com.snowfish.cn.ganga.helper.SFOnlineSplashActivity;
@@ -20,6 +21,6 @@ public class YijieSplashActivity extends SFOnlineSplashActivity {
     }
 
     public int getBackgroundColor() {
-        return -1;
+        return Color.WHITE;
     }
 }
