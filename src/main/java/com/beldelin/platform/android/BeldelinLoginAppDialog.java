@@ -17,7 +17,7 @@ import android.widget.TextView;
  * user's notice and one button that completes the login.
  */
 public class BeldelinLoginAppDialog extends Dialog {
-    static final int PAGE_NOTICE = 12;
+    public static final int PAGE_NOTICE = 12;
 
     private final Beldelin.LoginListener listener;
     private int showPage;

@@ -61,7 +61,7 @@ public class BeldelinScreensTest {
 
         AtomicReference<Object[]> completed = new AtomicReference<>();
         BeldelinLoginAppDialog dialog = new BeldelinLoginAppDialog(activity, (code, info, entity) -> completed.set(new Object[]{code, entity}));
-        dialog.setShowPage(12);
+        dialog.setShowPage(BeldelinLoginAppDialog.PAGE_NOTICE);
         dialog.isShowNotice = true;
         dialog.show();
         dialog.showLoginNotice();

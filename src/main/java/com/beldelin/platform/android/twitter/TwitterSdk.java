@@ -190,7 +190,7 @@ public class TwitterSdk {
             @Override
             public void run() {
                 BeldelinLoginAppDialog dialog = new BeldelinLoginAppDialog(activity, listener);
-                dialog.setShowPage(12);
+                dialog.setShowPage(BeldelinLoginAppDialog.PAGE_NOTICE);
                 dialog.isShowNotice = true;
                 // The dialog cannot be dismissed with back, so the user has to act inside it.
                 dialog.setCancelable(false);
